@@ -33,6 +33,7 @@ public class WSResourceManager extends HttpResourceManager {
 
     public WSResourceManager(ORB orb, String prefix) {
         _orb = orb;
+        com.borland.ws.CORBA.WSUtil._orb = orb;
         _prefix = prefix;
         _pm = _orb.getPropertyManager();
         _pm.registerObserver(this, _prefix + "root");
@@ -48,6 +49,7 @@ public class WSResourceManager extends HttpResourceManager {
     public void setRoot(String root) {
         // The value as given is kept for the "root" attribute; root must not be null.
         _urlRoot = root;
+        com.borland.ws.CORBA.WSUtil._wsRoot = root;
         // make sure the root directory is valid
         if (!new File(root).isDirectory())
             root = "." + File.separator;

@@ -153,7 +153,7 @@ public class CORBAAnyHelper implements java.io.Serializable {
 
 	try {
 	    // The helper class name comes from the Any's repository id through SOAPCORBANameMapper.
-	    Class _helperClass = Class.forName(com.borland.ws.CORBA.SOAPCORBANameMapper.getHelperFrmTypeId(corbaAny.type().id()));
+	    Class _helperClass = Class.forName(com.borland.ws.CORBA.SOAPCORBANameMapper.getHelperFrmTypeId(corbaAny.type().id()) + "Helper");
 	    Class[] _paramClasses = new Class[1];
 	    _paramClasses[0] = org.omg.CORBA.Any.class;
 

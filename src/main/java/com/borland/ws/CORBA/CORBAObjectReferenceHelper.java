@@ -36,8 +36,7 @@ public final class CORBAObjectReferenceHelper {
 
     public static void toCORBAAny(org.omg.CORBA.Any anyValue, org.apache.axis.types.URI obj)
     {
-        CORBAObjectReferenceHelper.toCORBA(obj);
-	anyValue.type(_orb().create_interface_tc(null, null));
+        anyValue.insert_Object(CORBAObjectReferenceHelper.toCORBA(obj), _orb().create_interface_tc(null, null));
     }
 
     public static com.borland.ws.CORBA.CORBAAny toSOAPAny(org.omg.CORBA.Any anyValue)

@@ -155,7 +155,7 @@ public class CORBATypeCodeHelper {
                 return CORBAComplexType_toSOAP(corbaTC);
 
             // Caught below, so a local interface returns null.
-            case org.omg.CORBA.TCKind._tk_local_interface:
+            case 33: // tk_local_interface
                 throw new org.omg.CORBA.MARSHAL("Cannot unmarshal local interface", 1330446340, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
 
             // Kinds not listed, such as enum, fixed, Principal, longdouble and native, end up here

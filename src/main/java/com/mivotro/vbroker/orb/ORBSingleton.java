@@ -101,7 +101,7 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 	}
 
 	public TypeCode create_local_interface_tc(String id, String name) {
-		return new com.mivotro.vbroker.typecode.NamedTypeCode(TCKind._tk_local_interface, id, name);
+		return new com.mivotro.vbroker.typecode.NamedTypeCode(33, id, name); // 33: tk_local_interface
 	}
 
 	public TypeCode create_native_tc(String id, String name) {

@@ -1,0 +1,7 @@
+package com.mivotro.vbroker.CORBA;
+
+/**
+ * Options of the ORB's bind calls; bind is not provided, so it carries none.
+ */
+public class BindOptions {
+}

@@ -1,0 +1,87 @@
+package com.mivotro.vbroker.HIOP;
+
+import com.mivotro.vbroker.Logging.LoggerObserver;
+import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
+import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
+import com.mivotro.vbroker.orb.ORB;
+import com.mivotro.vbroker.orb.TcpConnectionInfo;
+import com.mivotro.vbroker.util.VBLogLevel;
+import com.mivotro.vbroker.util.VBLogger;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * HTTP listener: the subclass binds _socket; startup() accepts on a thread of its own and serves
+ * each connection on its own thread (the ThreadSession dispatcher).
+ */
+public abstract class Listener implements com.mivotro.vbroker.ProtocolEngine.Listener, LoggerObserver {
+    protected ORB _orb;
+    protected ServerConnectionManager _scm;
+    protected VBLogger _logger;
+    protected int _port;
+    protected int _proxyPort;
+    protected int _portRange;
+    protected ServerSocket _socket;
+
+    protected abstract ProtocolAdapter createPA(TcpConnectionInfo connInfo);
+
+    public void startup() {
+        Thread t = new Thread("HIOP.Listener:" + _port) {
+            public void run() {
+                accept();
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+    }
+
+    void accept() {
+        while (true) {
+            final Socket sock;
+            try {
+                sock = _socket.accept();
+            } catch (IOException e) {
+                // closed by shutdown()
+                if (_logger != null && _logger.isLoggingAllowed(VBLogLevel.DEBUG))
+                    _logger.debug("HIOP listener on port " + _port + " stopped", e);
+                return;
+            }
+            Thread session = new Thread("ThreadSession:" + sock.getRemoteSocketAddress()) {
+                public void run() {
+                    createPA(new TcpConnectionInfo(sock)).processMessage();
+                }
+            };
+            session.setDaemon(true);
+            session.start();
+        }
+    }
+
+    public void shutdown() {
+        try {
+            _socket.close();
+        } catch (IOException e) {
+        }
+    }
+
+    public void setLogger(VBLogger logger) {
+        _logger = logger;
+    }
+
+    public int getPort() {
+        return _port;
+    }
+
+    public void setPort(int port) {
+        _port = port;
+    }
+
+    public int getProxyPort() {
+        return _proxyPort;
+    }
+
+    public void setProxyPort(int proxyPort) {
+        _proxyPort = proxyPort;
+    }
+}

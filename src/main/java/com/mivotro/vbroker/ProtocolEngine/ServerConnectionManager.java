@@ -1,0 +1,5 @@
+package com.mivotro.vbroker.ProtocolEngine;
+
+public interface ServerConnectionManager {
+  ServerEngine getEngine();
+}

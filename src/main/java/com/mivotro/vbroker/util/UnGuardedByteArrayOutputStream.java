@@ -1,0 +1,7 @@
+package com.mivotro.vbroker.util;
+
+public class UnGuardedByteArrayOutputStream extends java.io.ByteArrayOutputStream {
+
+	public UnGuardedByteArrayOutputStream() {
+	}
+}

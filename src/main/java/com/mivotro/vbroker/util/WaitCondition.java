@@ -1,0 +1,5 @@
+package com.mivotro.vbroker.util;
+
+public interface WaitCondition {
+  boolean evaluate();
+}

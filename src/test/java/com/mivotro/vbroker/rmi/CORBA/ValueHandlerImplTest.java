@@ -1,0 +1,176 @@
+package com.mivotro.vbroker.rmi.CORBA;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+
+import javax.rmi.CORBA.Util;
+
+import org.junit.Test;
+import org.omg.CORBA.MARSHAL;
+import org.omg.CORBA.ORB;
+
+public class ValueHandlerImplTest {
+
+	public static class Base implements Serializable {
+		int id;
+		String name;
+	}
+
+	public static class Node extends Base {
+		Node next;
+		Custom custom;
+		Ext ext;
+		int[] data;
+		Node[] peers;
+		String note;
+	}
+
+	public static class Custom implements Serializable {
+		int a;
+		transient String extra;
+		transient int twice;
+		transient Object ref;
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeUTF(extra);
+			out.writeInt(a * 2);
+			out.writeObject(ref);
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			extra = in.readUTF();
+			twice = in.readInt();
+			ref = in.readObject();
+		}
+	}
+
+	public static class Ext implements Externalizable {
+		String s;
+		int n;
+
+		public Ext() {
+		}
+
+		public void writeExternal(ObjectOutput out) throws IOException {
+			out.writeUTF(s);
+			out.writeInt(n);
+		}
+
+		public void readExternal(ObjectInput in) throws IOException {
+			s = in.readUTF();
+			n = in.readInt();
+		}
+	}
+
+	// travels as its proxy: the transient state survives only through writeReplace/readResolve
+	public static class Temp implements Serializable {
+		transient int v;
+
+		Object writeReplace() {
+			TempProxy p = new TempProxy();
+			p.v = v;
+			return p;
+		}
+	}
+
+	public static class TempProxy implements Serializable {
+		int v;
+
+		Object readResolve() {
+			Temp t = new Temp();
+			t.v = v;
+			return t;
+		}
+	}
+
+	public static class Plain {
+	}
+
+	public static class HasPlain implements Serializable {
+		Plain p = new Plain();
+	}
+
+	private static Object roundTrip(Serializable v) {
+		org.omg.CORBA_2_3.portable.OutputStream out = (org.omg.CORBA_2_3.portable.OutputStream) ORB.init()
+				.create_output_stream();
+		out.write_value(v);
+		return ((org.omg.CORBA_2_3.portable.InputStream) out.create_input_stream()).read_value();
+	}
+
+	@Test
+	public void graphReadsBackEqualWithSharingKept() {
+		Node a = new Node(), b = new Node();
+		a.id = 1;
+		a.name = "a";
+		a.data = new int[] { 1, 2, 3 };
+		b.id = 2;
+		a.next = b;
+		b.next = a;
+		Custom c = new Custom();
+		c.a = 5;
+		c.extra = "extra";
+		c.ref = b;
+		a.custom = c;
+		b.custom = c;
+		a.ext = new Ext();
+		a.ext.s = "e";
+		a.ext.n = 9;
+		a.peers = new Node[] { b, a };
+
+		Node r = (Node) roundTrip(a);
+		assertEquals(1, r.id);
+		assertEquals("a", r.name);
+		assertArrayEquals(new int[] { 1, 2, 3 }, r.data);
+		assertNull(r.note);
+		Node rb = r.next;
+		assertEquals(2, rb.id);
+		assertNull(rb.name);
+		assertSame(r, rb.next);
+		assertSame(r.custom, rb.custom);
+		assertEquals(5, r.custom.a);
+		assertEquals("extra", r.custom.extra);
+		assertEquals(10, r.custom.twice);
+		assertSame(rb, r.custom.ref);
+		assertEquals("e", r.ext.s);
+		assertEquals(9, r.ext.n);
+		assertSame(rb, r.peers[0]);
+		assertSame(r, r.peers[1]);
+	}
+
+	@Test
+	public void writeReplaceAndReadResolve() {
+		Temp t = new Temp();
+		t.v = 42;
+		assertEquals(42, ((Temp) roundTrip(t)).v);
+	}
+
+	@Test
+	public void customMarshaledOnlyForWriteObjectAndExternalizable() {
+		javax.rmi.CORBA.ValueHandler vh = Util.createValueHandler();
+		assertTrue(vh.isCustomMarshaled(Custom.class));
+		assertTrue(vh.isCustomMarshaled(Ext.class));
+		assertFalse(vh.isCustomMarshaled(Node.class));
+	}
+
+	@Test
+	public void notSerializableAndChangedClassesGiveMarshal() {
+		try {
+			roundTrip(new HasPlain());
+			fail();
+		} catch (MARSHAL expected) {
+		}
+		// the sender's class hash differs and no CodeBase describes it
+		javax.rmi.CORBA.ValueHandler vh = Util.createValueHandler();
+		String id = vh.getRMIRepositoryID(Base.class);
+		String changed = id.replaceFirst(":[0-9A-F]{16}:", ":0000000000000007:");
+		try {
+			vh.readValue(ORB.init().create_output_stream().create_input_stream(), 0, Base.class, changed, null);
+			fail();
+		} catch (MARSHAL expected) {
+			assertEquals(MinorCodes.MISSING_RUN_TIME_CODE_BASE, expected.minor);
+		}
+	}
+}
