@@ -24,17 +24,18 @@ public abstract class Listener implements com.mivotro.vbroker.ProtocolEngine.Lis
     protected int _proxyPort;
     protected int _portRange;
     protected ServerSocket _socket;
+    private Thread _thread;
 
     protected abstract ProtocolAdapter createPA(TcpConnectionInfo connInfo);
 
     public void startup() {
-        Thread t = new Thread("HIOP.Listener:" + _port) {
+        _thread = new Thread("HIOP.Listener:" + _port) {
             public void run() {
                 accept();
             }
         };
-        t.setDaemon(true);
-        t.start();
+        _thread.setDaemon(true);
+        _thread.start();
     }
 
     void accept() {
@@ -62,6 +63,12 @@ public abstract class Listener implements com.mivotro.vbroker.ProtocolEngine.Lis
         try {
             _socket.close();
         } catch (IOException e) {
+        }
+        // the port is free only once the accept thread has left accept()
+        try {
+            if (_thread != null)
+                _thread.join(5000);
+        } catch (InterruptedException e) {
         }
     }
 

@@ -142,8 +142,8 @@ public class ServerProtocolAdapter implements ProtocolAdapter {
 
   private OutputStream systemException(int requestId, SystemException e) {
     OutputStream out = reply(requestId, SYSTEM_EXCEPTION);
-    String name = e.getClass().getName();
-    out.write_string("IDL:" + (name.startsWith("org.omg.") ? "omg.org/" + name.substring(8) : name).replace('.', '/') + ":1.0");
+    String name = e.getClass().getName().replace('.', '/');
+    out.write_string("IDL:" + (name.startsWith("org/omg/") ? "omg.org/" + name.substring(8) : name) + ":1.0");
     out.write_ulong(e.minor);
     out.write_ulong(e.completed.value());
     return out;

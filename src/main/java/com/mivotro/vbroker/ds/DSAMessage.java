@@ -39,10 +39,6 @@ public class DSAMessage implements DSResource {
     return _number;
   }
 
-  public int version() {
-    return _version;
-  }
-
   public DSResource messageObject() {
     return _object;
   }

@@ -47,14 +47,6 @@ public class DSAddr implements DSResource {
     _port = in.read_int();
   }
 
-  public boolean equals(Object obj) {
-    return obj instanceof DSAddr && _port == ((DSAddr) obj)._port && _address.equals(((DSAddr) obj)._address);
-  }
-
-  public int hashCode() {
-    return _address.hashCode() ^ _port;
-  }
-
   public String toString() {
     return _address.getHostAddress() + ":" + _port;
   }

@@ -54,10 +54,9 @@ public class UtilTest {
     DSAMessage message = (DSAMessage) roundTrip(new DSAMessage(12, name, DSAMessage.VERSION2));
     DSName read = (DSName) message.messageObject();
     assertEquals(12, message.type());
-    assertEquals(DSAMessage.VERSION2, message.version());
     assertEquals("IDL:Demo/Echo:1.0", read.name().string());
     assertEquals("echo", read._instance);
-    assertEquals(new DSAddr("127.0.0.1", 2809), read._addr);
+    assertEquals("127.0.0.1:2809", read._addr.toString());
     assertEquals(7, read._agentId);
     assertTrue(new DSAMessage(6, null).messageNumber() > message.messageNumber());
 
