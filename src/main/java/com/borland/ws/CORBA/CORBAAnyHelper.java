@@ -111,7 +111,7 @@ public class CORBAAnyHelper implements java.io.Serializable {
 	String typeString = ((com.borland.ws.CORBA.CORBATypeCode) soapAny.getType()).getTypename();
 	try {
 	    org.apache.axis.types.URI location = ((com.borland.ws.CORBA.CORBATypeCode) soapAny.getType()).getDefinition();
-	    String intfRepID = location.toString() + corbaAny.type().id();
+	    String intfRepID = location.toString() + typeString;
 	    String className = typeString;
 	    SOAPCORBANameMapper.getHelperFrmWSDLType(intfRepID);
 

@@ -106,6 +106,7 @@ public class CORBAMappingTest {
         PointHelper.toCORBAAny(a, new Point(5));
         CORBAAny s = toSOAP(a, CORBATCKind._tk_struct, "com.borland.ws.CORBA.Point");
         assertEquals(5, ((Point) s.getValue()).x);
+        assertTrue(a.equal(CORBAAnyHelper.toCORBA(s)));
 
         a.type(orb.create_struct_tc("IDL:nowhere/Missing:1.0", "Missing", new StructMember[0]));
         try { CORBAAnyHelper.toSOAP(a); fail(); } catch (MARSHAL e) { }
@@ -186,6 +187,8 @@ public class CORBAMappingTest {
             assertTrue(fault, fault.contains("<soapenv:Fault>") && fault.contains(">7</minor>") && fault.contains(">COMPLETED_MAYBE<"));
         } finally {
             server.shutdown(false);
+            // Axis saved the deployment under the ws root (the working directory); drop it
+            new java.io.File("WEB-INF/server-config.wsdd").delete();
         }
     }
 }
