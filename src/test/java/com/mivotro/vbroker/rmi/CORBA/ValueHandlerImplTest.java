@@ -145,6 +145,7 @@ public class ValueHandlerImplTest {
 		Temp t = new Temp();
 		t.v = 42;
 		assertEquals(42, ((Temp) roundTrip(t)).v);
+		assertSame(Node.class, roundTrip(Node.class));
 	}
 
 	@Test
