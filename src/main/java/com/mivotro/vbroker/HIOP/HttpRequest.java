@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -66,9 +65,14 @@ public class HttpRequest implements HttpServletRequest {
                 _params.put(name, values.toArray(new String[0]));
             }
         String ct = getContentType();
-        int cs = ct == null ? -1 : ct.toLowerCase().indexOf("charset=");
-        if (cs >= 0)
-            _encoding = ct.substring(cs + 8).split(";")[0].replace("\"", "").trim();
+        if (ct != null)
+            _encoding = charset(ct);
+    }
+
+    // The charset parameter of a content type, or null.
+    static String charset(String type) {
+        int cs = type.toLowerCase().indexOf("charset=");
+        return cs < 0 ? null : type.substring(cs + 8).split(";")[0].replace("\"", "").trim();
     }
 
     static String decode(String s) {
@@ -87,7 +91,7 @@ public class HttpRequest implements HttpServletRequest {
         if (v == null)
             return -1;
         try {
-            return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US).parse(v).getTime();
+            return HttpResponse.dateFormat().parse(v).getTime();
         } catch (java.text.ParseException e) {
             throw new IllegalArgumentException(v);
         }

@@ -51,10 +51,14 @@ public class HttpResponse implements HttpServletResponse {
         }
     }
 
-    static String date(long date) {
+    static SimpleDateFormat dateFormat() {
         SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return f.format(new java.util.Date(date));
+        return f;
+    }
+
+    static String date(long date) {
+        return dateFormat().format(new java.util.Date(date));
     }
 
     public void addCookie(Cookie cookie) { addHeader("Set-Cookie", cookie.getName() + "=" + cookie.getValue()); }
@@ -128,9 +132,9 @@ public class HttpResponse implements HttpServletResponse {
 
     public void setContentType(String type) {
         setHeader("Content-Type", type);
-        int cs = type.toLowerCase().indexOf("charset=");
-        if (cs >= 0)
-            _charset = type.substring(cs + 8).split(";")[0].replace("\"", "").trim();
+        String charset = HttpRequest.charset(type);
+        if (charset != null)
+            _charset = charset;
     }
 
     public void setBufferSize(int size) { }

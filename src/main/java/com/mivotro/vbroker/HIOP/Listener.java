@@ -5,6 +5,7 @@ import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
 import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
 import com.mivotro.vbroker.orb.ORB;
 import com.mivotro.vbroker.orb.TcpConnectionInfo;
+import com.mivotro.vbroker.util.DaemonThread;
 import com.mivotro.vbroker.util.VBLogLevel;
 import com.mivotro.vbroker.util.VBLogger;
 
@@ -29,12 +30,11 @@ public abstract class Listener implements com.mivotro.vbroker.ProtocolEngine.Lis
     protected abstract ProtocolAdapter createPA(TcpConnectionInfo connInfo);
 
     public void startup() {
-        _thread = new Thread("HIOP.Listener:" + _port) {
+        _thread = new DaemonThread("HIOP.Listener:" + _port) {
             public void run() {
                 accept();
             }
         };
-        _thread.setDaemon(true);
         _thread.start();
     }
 
@@ -49,13 +49,11 @@ public abstract class Listener implements com.mivotro.vbroker.ProtocolEngine.Lis
                     _logger.debug("HIOP listener on port " + _port + " stopped", e);
                 return;
             }
-            Thread session = new Thread("ThreadSession:" + sock.getRemoteSocketAddress()) {
+            new DaemonThread("ThreadSession:" + sock.getRemoteSocketAddress()) {
                 public void run() {
                     createPA(new TcpConnectionInfo(sock)).processMessage();
                 }
-            };
-            session.setDaemon(true);
-            session.start();
+            }.start();
         }
     }
 
@@ -76,16 +74,8 @@ public abstract class Listener implements com.mivotro.vbroker.ProtocolEngine.Lis
         _logger = logger;
     }
 
-    public int getPort() {
-        return _port;
-    }
-
     public void setPort(int port) {
         _port = port;
-    }
-
-    public int getProxyPort() {
-        return _proxyPort;
     }
 
     public void setProxyPort(int proxyPort) {

@@ -3,6 +3,7 @@ package com.mivotro.vbroker.IIOP;
 import com.mivotro.vbroker.orb.CDRInputStream;
 import com.mivotro.vbroker.orb.CDROutputStream;
 import com.mivotro.vbroker.orb.Constants;
+import com.mivotro.vbroker.orb.OctetSequence;
 
 /**
  * An IIOP profile body with its encapsulated CDR form (the profile_data of TAG_INTERNET_IOP).
@@ -24,8 +25,7 @@ public class ProfileImpl extends ProfileBodyValue {
     minor = in.read_octet();
     host = in.read_string();
     port = in.read_ushort() & 0xffff;
-    object_key = new byte[in.read_ulong()];
-    in.read_octet_array(object_key, 0, object_key.length);
+    object_key = new OctetSequence(in).toBytes();
     // tagged components of 1.1 and later are not used
   }
 
@@ -36,8 +36,7 @@ public class ProfileImpl extends ProfileBodyValue {
     out.write_octet(minor);
     out.write_string(host);
     out.write_ushort((short) port);
-    out.write_ulong(object_key.length);
-    out.write_octet_array(object_key, 0, object_key.length);
+    new OctetSequence(object_key).write(out);
     if (minor > 0)
       out.write_ulong(0); // no tagged components
     return out.toByteArray();

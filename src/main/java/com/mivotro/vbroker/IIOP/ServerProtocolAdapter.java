@@ -3,6 +3,7 @@ package com.mivotro.vbroker.IIOP;
 import com.mivotro.vbroker.ProtocolEngine.ProtocolAdapter;
 import com.mivotro.vbroker.orb.CDRInputStream;
 import com.mivotro.vbroker.orb.CDROutputStream;
+import com.mivotro.vbroker.orb.OctetSequence;
 import com.mivotro.vbroker.orb.ORB;
 import com.mivotro.vbroker.util.VBLogLevel;
 
@@ -98,13 +99,11 @@ public class ServerProtocolAdapter implements ProtocolAdapter {
       short disposition = in.read_short();
       if (disposition != 0)
         throw new NO_IMPLEMENT("Target address disposition " + disposition);
-      byte[] key = new byte[in.read_ulong()];
-      in.read_octet_array(key, 0, key.length);
+      byte[] key = new OctetSequence(in).toBytes();
       String op = in.read_string();
       for (int n = in.read_ulong(); n > 0; n--) { // service contexts are not used
         in.read_ulong();
-        byte[] context = new byte[in.read_ulong()];
-        in.read_octet_array(context, 0, context.length);
+        new OctetSequence(in);
       }
       if (_conn._observer._logger != null && _conn._observer._logger.isLoggingAllowed(VBLogLevel.DEBUG))
         _conn._observer._logger.debug("Request " + requestId + " " + op + " on " + _orb.keyToString(key));

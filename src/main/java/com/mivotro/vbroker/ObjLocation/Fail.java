@@ -6,9 +6,6 @@ package com.mivotro.vbroker.ObjLocation;
 public final class Fail extends org.omg.CORBA.UserException {
   public FailReason reason;
 
-  public Fail() {
-  }
-
   public Fail(FailReason reason) {
     this.reason = reason;
   }

@@ -8,9 +8,6 @@ public final class TriggerDesc implements org.omg.CORBA.portable.IDLEntity {
   public String instance_name;
   public String host_name;
 
-  public TriggerDesc() {
-  }
-
   public TriggerDesc(String repository_id, String instance_name, String host_name) {
     this.repository_id = repository_id;
     this.instance_name = instance_name;

@@ -1,11 +1,9 @@
 package com.mivotro.vbroker.ds;
 
 public class DSAssoc {
-  private Object _key;
   private Object _value;
 
-  public DSAssoc(Object key, Object value) {
-    _key = key;
+  public DSAssoc(Object value) {
     _value = value;
   }
 

@@ -9,8 +9,11 @@ public class DSDictionary {
     return (DSAssoc) _assocs.get(key);
   }
 
-  public void addAssoc(Object key, Object value) {
-    _assocs.put(key, new DSAssoc(key, value));
+  public DSAssoc addAssoc(Object key, Object value) {
+    DSAssoc assoc = new DSAssoc(value);
+
+    _assocs.put(key, assoc);
+    return assoc;
   }
 
   public void removeKey(Object key) {

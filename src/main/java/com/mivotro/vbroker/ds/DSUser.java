@@ -47,8 +47,7 @@ public class DSUser {
       DSAssoc assoc = _triggers.atKey(name);
 
       if (assoc == null) {
-        _triggers.addAssoc(name, new DSSet());
-        assoc = _triggers.atKey(name);
+        assoc = _triggers.addAssoc(name, new DSSet());
         send(ADD_TRIGGER, name);
       }
       ((DSSet) assoc.value()).add(new DSWrapper(handler));

@@ -22,10 +22,6 @@ public class DelegateImpl extends org.omg.CORBA.portable.Delegate {
     _ior = ior;
   }
 
-  public IOR ior() {
-    return _ior;
-  }
-
   public org.omg.CORBA.ORB orb(org.omg.CORBA.Object self) {
     return _orb;
   }

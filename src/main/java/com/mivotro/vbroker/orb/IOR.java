@@ -50,9 +50,7 @@ public class IOR implements com.mivotro.vbroker.IOP.Constants {
     TaggedProfile[] profiles = new TaggedProfile[in.read_ulong()];
     for (int i = 0; i < profiles.length; i++) {
       int tag = in.read_ulong();
-      byte[] data = new byte[in.read_ulong()];
-      in.read_octet_array(data, 0, data.length);
-      profiles[i] = new TaggedProfile(tag, data);
+      profiles[i] = new TaggedProfile(tag, new OctetSequence(in).toBytes());
     }
     return new IOR(typeId, profiles);
   }
@@ -62,8 +60,7 @@ public class IOR implements com.mivotro.vbroker.IOP.Constants {
     out.write_ulong(_profiles.length);
     for (int i = 0; i < _profiles.length; i++) {
       out.write_ulong(_profiles[i].tag);
-      out.write_ulong(_profiles[i].profile_data.length);
-      out.write_octet_array(_profiles[i].profile_data, 0, _profiles[i].profile_data.length);
+      new OctetSequence(_profiles[i].profile_data).write(out);
     }
   }
 

@@ -180,12 +180,6 @@ public class ORB extends ORBSingleton implements LoggerObserver {
     _objects.put(new OctetSequence(key), obj);
   }
 
-  public void disconnect(org.omg.CORBA.Object obj) {
-    ProfileBodyValue profile = IOR.of(obj).profile(this);
-    if (profile != null)
-      _objects.remove(new OctetSequence(profile.object_key));
-  }
-
   /** The servant connected under the object key, or null. */
   public InvokeHandler getServant(byte[] objectKey) {
     return (InvokeHandler) _objects.get(new OctetSequence(objectKey));

@@ -102,13 +102,8 @@ public class PropertyManager
 
     public boolean getBoolean(String name)
     {
-        return getBoolean(name, false);
-    }
-
-    public boolean getBoolean(String name, boolean dflt)
-    {
         String value = _chain.getProperty(name);
-        return value == null ? dflt : ((Boolean) convert(boolean.class, name, value)).booleanValue();
+        return value != null && ((Boolean) convert(boolean.class, name, value)).booleanValue();
     }
 
     public String[] getValueChain(String name)

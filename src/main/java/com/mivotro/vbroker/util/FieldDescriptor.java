@@ -38,13 +38,16 @@ public final class FieldDescriptor {
 		_mangled = true;
 	}
 
+	private String text() {
+		return "  field " + _name + " (" + _idlName + ") : " + _class.getName()
+				+ (_value != null ? " = " + _value : "");
+	}
+
 	public void debugPrint() {
-		System.out.println("  field " + _name + " (" + _idlName + ") : " + _class.getName()
-				+ (_value != null ? " = " + _value : ""));
+		System.out.println(text());
 	}
 
 	public void debugPrint(VBLogger logger, VBLogLevel logLevel) {
-		logger.log(logLevel, "  field " + _name + " (" + _idlName + ") : " + _class.getName()
-				+ (_value != null ? " = " + _value : ""), null, null, null);
+		logger.log(logLevel, text(), null, null, null);
 	}
 }

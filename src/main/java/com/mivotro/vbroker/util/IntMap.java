@@ -13,12 +13,4 @@ public class IntMap {
 	public void put(int key, Object value) {
 		_map.put(key, value);
 	}
-
-	public Object remove(int key) {
-		return _map.remove(key);
-	}
-
-	public void clear() {
-		_map.clear();
-	}
 }

@@ -52,8 +52,6 @@ final class FieldReader {
 
 	IntMap _indirectionTable;
 
-	private CodeBase _cb;
-
 	private boolean _fromMetaData;
 
 	private FullValueDescription _vd;
@@ -102,7 +100,6 @@ final class FieldReader {
 		_desc = desc;
 		_instance = instance;
 		_stream = in;
-		_cb = cb;
 		_fromMetaData = fromMetaData;
 		_vd = vd;
 		_indirectionTable = table;
@@ -199,9 +196,9 @@ final class FieldReader {
 		try {
 			if (_fromMetaData && _vd != null) {
 				ValueMember[] mems = _vd.members;
+				FieldDescriptor[] fields = _desc == null || _instance == null ? new FieldDescriptor[0] : _desc._fields;
 				for (int i = 0; i < mems.length; i++) {
 					Object v = read(mems[i].type);
-					FieldDescriptor[] fields = _desc == null || _instance == null ? new FieldDescriptor[0] : _desc._fields;
 					for (int j = 0; j < fields.length; j++) {
 						if (fields[j]._idlName.equals(mems[i].name) && fields[j]._field != null) {
 							try {
