@@ -184,7 +184,8 @@ public class CORBAAnyHelper implements java.io.Serializable {
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),
 								       "java.lang.Short",
 								       com.borland.ws.CORBA.CORBATCKind.fromInt(tc.kind().value())));
-		soapAny.setValue(new java.lang.Short(corbaAny.extract_short()));
+		// Read from the stream: extract_short refuses a ushort, whose 16 bits are kept as they are.
+		soapAny.setValue(new java.lang.Short(corbaAny.create_input_stream().read_short()));
 		break;
 	    case org.omg.CORBA.TCKind._tk_longlong:
 	    case org.omg.CORBA.TCKind._tk_ulonglong:
@@ -194,7 +195,10 @@ public class CORBAAnyHelper implements java.io.Serializable {
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),
 								       "java.lang.Long",
 								       com.borland.ws.CORBA.CORBATCKind.fromInt(tc.kind().value())));
-		soapAny.setValue(new java.lang.Long(corbaAny.extract_long()));
+		// An enum gives its member's ordinal; a ulong keeps its 32 bits read as a signed int.
+		org.omg.CORBA.portable.InputStream in = corbaAny.create_input_stream();
+		soapAny.setValue(new java.lang.Long(tc.kind().value() == org.omg.CORBA.TCKind._tk_longlong
+		    || tc.kind().value() == org.omg.CORBA.TCKind._tk_ulonglong ? in.read_longlong() : in.read_long()));
 		break;
 	    case org.omg.CORBA.TCKind._tk_float:
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),

@@ -101,6 +101,29 @@ public class CORBAMappingTest {
     }
 
     @Test
+    public void unsignedLongLongAndEnumAnysMapToSOAP() {
+        Any a = orb.create_any();
+        a.insert_ushort((short) 65535);
+        assertEquals((short) -1, toSOAP(a, CORBATCKind._tk_ushort, "java.lang.Short").getValue());
+        a.insert_ulong(-1);
+        CORBAAny s = toSOAP(a, CORBATCKind._tk_ulong, "java.lang.Long");
+        assertEquals(-1L, s.getValue());
+        assertEquals(-1, CORBAAnyHelper.toCORBA(s).extract_ulong());
+        a.insert_longlong(1L << 40);
+        s = toSOAP(a, CORBATCKind._tk_longlong, "java.lang.Long");
+        assertEquals(1099511627776L, s.getValue());
+        assertEquals(1L << 40, CORBAAnyHelper.toCORBA(s).extract_longlong());
+        a.insert_ulonglong(6);
+        assertEquals(6L, toSOAP(a, CORBATCKind._tk_ulonglong, "java.lang.Long").getValue());
+        // as an idlj ColorHelper.insert(a, Color.green) does for enum Color {red, green, blue}
+        TypeCode color = orb.create_enum_tc("IDL:Color:1.0", "Color", new String[] {"red", "green", "blue"});
+        org.omg.CORBA.portable.OutputStream out = a.create_output_stream();
+        out.write_long(1);
+        a.read_value(out.create_input_stream(), color);
+        assertEquals(1L, toSOAP(a, CORBATCKind._tk_enum, "java.lang.Long").getValue());
+    }
+
+    @Test
     public void structsGoThroughTheirHelper() {
         Any a = orb.create_any();
         PointHelper.toCORBAAny(a, new Point(5));
