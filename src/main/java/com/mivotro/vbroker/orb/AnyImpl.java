@@ -34,6 +34,7 @@ public class AnyImpl extends Any {
 	private TypeCode _type = primitive(TCKind._tk_null);
 	private CDROutputStream _value;
 	private java.lang.Object _held;
+	private Streamable _streamable;
 
 	public AnyImpl(org.omg.CORBA.ORB orb) {
 		_orb = orb;
@@ -81,6 +82,7 @@ public class AnyImpl extends Any {
 		_type = tc;
 		_value = null;
 		_held = null;
+		_streamable = null;
 		switch (kind(tc)) {
 		case TCKind._tk_objref:
 			_held = in.read_Object();
@@ -116,6 +118,7 @@ public class AnyImpl extends Any {
 
 	public OutputStream create_output_stream() {
 		_held = null;
+		_streamable = null;
 		return _value = new CDROutputStream(_orb);
 	}
 
@@ -259,8 +262,11 @@ public class AnyImpl extends Any {
 		int actual = kind(_type);
 		if (actual != kind && !(kind == TCKind._tk_value && actual == TCKind._tk_value_box))
 			throw new BAD_OPERATION("The any does not hold a value of kind " + kind);
-		if (_value != null) // written through create_output_stream()
+		if (_value != null) { // written through create_output_stream()
+			Streamable inserted = _streamable;
 			read_value(_value.create_input_stream(), _type);
+			_streamable = inserted;
+		}
 		return _held;
 	}
 
@@ -268,6 +274,7 @@ public class AnyImpl extends Any {
 		_type = tc;
 		_value = null;
 		_held = value;
+		_streamable = null;
 	}
 
 	public short extract_short() {
@@ -463,5 +470,12 @@ public class AnyImpl extends Any {
 	public void insert_Streamable(Streamable value) {
 		_type = value._type();
 		value._write(create_output_stream());
+		_streamable = value;
+	}
+
+	public Streamable extract_Streamable() {
+		if (_streamable == null)
+			throw new BAD_INV_ORDER("The any does not hold a Streamable");
+		return _streamable;
 	}
 }

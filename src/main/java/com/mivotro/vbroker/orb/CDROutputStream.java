@@ -297,6 +297,8 @@ public class CDROutputStream extends com.mivotro.vbroker.CORBA.portable.OutputSt
 	}
 
 	private void writeParameters(int kind, TypeCode tc) throws UserException {
+		if (kind == TCKind._tk_objref || kind == TCKind._tk_native || kind == TCKind._tk_abstract_interface || kind == 33)
+			return; // only the id and the name
 		int count = kind == TCKind._tk_alias || kind == TCKind._tk_value_box ? 0 : tc.member_count();
 		switch (kind) {
 		case TCKind._tk_alias:

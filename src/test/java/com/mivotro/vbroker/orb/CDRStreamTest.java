@@ -110,4 +110,33 @@ public class CDRStreamTest {
 		assertSame(read, read.member_type(0).content_type());
 		assertTrue(read.equal(node));
 	}
+
+	@Test
+	public void objectKindTypeCodesAndReferenceAnysRoundTrip() {
+		ORBSingleton singleton = (ORBSingleton) orb;
+		TypeCode[] tcs = { orb.create_interface_tc("IDL:demo/Printer:1.0", "Printer"),
+				orb.create_native_tc("IDL:demo/N:1.0", "N"), orb.create_abstract_interface_tc("IDL:demo/A:1.0", "A"),
+				singleton.create_local_interface_tc("IDL:demo/L:1.0", "L") };
+		ORB full = ORB.init(new String[0], new java.util.Properties());
+		org.omg.CORBA.Object ref = ((com.mivotro.vbroker.orb.ORB) full).createReference("IDL:demo/Printer:1.0",
+				"localhost", 1234, new byte[] { 1, 2 });
+		CDROutputStream out = new CDROutputStream(full);
+		for (TypeCode tc : tcs)
+			out.write_TypeCode(tc);
+		org.omg.CORBA.Any nil = orb.create_any(), any = full.create_any();
+		nil.insert_Object(null);
+		any.insert_Object(ref, tcs[0]);
+		out.write_any(nil);
+		out.write_any(any);
+		InputStream in = out.create_input_stream();
+		for (TypeCode tc : tcs) {
+			TypeCode back = in.read_TypeCode();
+			assertTrue(back.equal(tc));
+		}
+		assertNull(in.read_any().extract_Object());
+		org.omg.CORBA.Any back = in.read_any();
+		assertTrue(back.type().equal(tcs[0]));
+		assertTrue(ref._is_equivalent(back.extract_Object()));
+		full.shutdown(true);
+	}
 }

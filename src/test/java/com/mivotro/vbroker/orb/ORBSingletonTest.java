@@ -116,4 +116,20 @@ public class ORBSingletonTest {
 		} catch (org.omg.CORBA.BAD_OPERATION expected) {
 		}
 	}
+
+	@Test
+	public void streamableComesBackOut() {
+		Any a = orb.create_any();
+		org.omg.CORBA.IntHolder holder = new org.omg.CORBA.IntHolder(9);
+		a.insert_Streamable(holder);
+		assertEquals(9, a.extract_long());
+		assertSame(holder, a.extract_Streamable());
+		assertEquals(9, ((org.omg.CORBA.IntHolder) a.extract_Streamable()).value);
+		a.insert_long(9);
+		try {
+			a.extract_Streamable();
+			fail();
+		} catch (org.omg.CORBA.BAD_INV_ORDER expected) {
+		}
+	}
 }
