@@ -270,6 +270,18 @@ final class FieldReader {
 			}
 		}
 
+		public GetField readFields() throws IOException {
+			Object[] v = null;
+			if (_fields) {
+				_fields = false;
+				FieldDescriptor[] fields = _desc._fields;
+				v = new Object[fields.length];
+				for (int i = 0; i < fields.length; i++)
+					v[i] = FieldReader.this.read(fields[i]._class);
+			}
+			return new Get(v);
+		}
+
 		protected Object readObjectOverride() {
 			return readAbstract();
 		}
@@ -350,6 +362,66 @@ final class FieldReader {
 		}
 
 		public void close() {
+		}
+	}
+
+	// The fields readFields read, by index in _desc._fields; all defaulted when none were written.
+	private final class Get extends java.io.ObjectInputStream.GetField {
+
+		private final Object[] _values;
+
+		Get(Object[] values) {
+			_values = values;
+		}
+
+		public java.io.ObjectStreamClass getObjectStreamClass() {
+			return java.io.ObjectStreamClass.lookup(_desc._clazz);
+		}
+
+		private Object get(String name, Class t, Object def) {
+			int i = FieldWriter.index(_desc, name, t);
+			return _values == null ? def : _values[i];
+		}
+
+		public boolean defaulted(String name) {
+			FieldWriter.index(_desc, name, null);
+			return _values == null;
+		}
+
+		public boolean get(String name, boolean def) {
+			return (Boolean) get(name, boolean.class, def);
+		}
+
+		public byte get(String name, byte def) {
+			return (Byte) get(name, byte.class, def);
+		}
+
+		public char get(String name, char def) {
+			return (Character) get(name, char.class, def);
+		}
+
+		public short get(String name, short def) {
+			return (Short) get(name, short.class, def);
+		}
+
+		public int get(String name, int def) {
+			return (Integer) get(name, int.class, def);
+		}
+
+		public long get(String name, long def) {
+			return (Long) get(name, long.class, def);
+		}
+
+		public float get(String name, float def) {
+			return (Float) get(name, float.class, def);
+		}
+
+		public double get(String name, double def) {
+			return (Double) get(name, double.class, def);
+		}
+
+		public Object get(String name, Object def) {
+			return get(name, Object.class, def);
 		}
 	}
 }

@@ -103,6 +103,16 @@ final class FieldWriter {
 		}
 	}
 
+	// The index in desc._fields of the field name of type t (Object.class: any reference type,
+	// null: any type).
+	static int index(TypeDescriptor desc, String name, Class t) {
+		Integer i = (Integer) desc._fieldList.get(name);
+		Class c = i == null ? null : desc._fields[i.intValue()]._class;
+		if (c == null || t != null && c != t && (c.isPrimitive() || t.isPrimitive()))
+			throw new IllegalArgumentException("no such field " + name + " with type " + t);
+		return i.intValue();
+	}
+
 	void writeFields() throws IOException {
 		FieldDescriptor[] fields = _desc._fields;
 		try {
@@ -163,6 +173,8 @@ final class FieldWriter {
 
 		private boolean _hdr;
 
+		private Put _put;
+
 		Out(boolean custom) throws IOException {
 			_hdr = !custom;
 		}
@@ -180,6 +192,21 @@ final class FieldWriter {
 				throw new NotActiveException("defaultWriteObject must be called first in writeObject");
 			header(true);
 			FieldWriter.this.writeFields();
+		}
+
+		public PutField putFields() {
+			if (_put == null)
+				_put = new Put();
+			return _put;
+		}
+
+		public void writeFields() throws IOException {
+			if (_hdr || _put == null)
+				throw new NotActiveException("writeFields must follow putFields and come first in writeObject");
+			header(true);
+			FieldDescriptor[] fields = _desc._fields;
+			for (int i = 0; i < fields.length; i++)
+				FieldWriter.this.write(fields[i]._class, _put._values[i]);
 		}
 
 		protected void writeObjectOverride(Object obj) throws IOException {
@@ -263,6 +290,64 @@ final class FieldWriter {
 		}
 
 		public void close() {
+		}
+	}
+
+	// The values putFields collects, by index in _desc._fields; a field not put keeps its default.
+	private final class Put extends java.io.ObjectOutputStream.PutField {
+
+		final Object[] _values = new Object[_desc._fields.length];
+
+		Put() {
+			for (int i = 0; i < _values.length; i++) {
+				Class c = _desc._fields[i]._class;
+				_values[i] = c.isPrimitive() ? Array.get(Array.newInstance(c, 1), 0) : null;
+			}
+		}
+
+		private void put(String name, Class t, Object v) {
+			_values[index(_desc, name, t)] = v;
+		}
+
+		public void put(String name, boolean v) {
+			put(name, boolean.class, v);
+		}
+
+		public void put(String name, byte v) {
+			put(name, byte.class, v);
+		}
+
+		public void put(String name, char v) {
+			put(name, char.class, v);
+		}
+
+		public void put(String name, short v) {
+			put(name, short.class, v);
+		}
+
+		public void put(String name, int v) {
+			put(name, int.class, v);
+		}
+
+		public void put(String name, long v) {
+			put(name, long.class, v);
+		}
+
+		public void put(String name, float v) {
+			put(name, float.class, v);
+		}
+
+		public void put(String name, double v) {
+			put(name, double.class, v);
+		}
+
+		public void put(String name, Object v) {
+			put(name, Object.class, v);
+		}
+
+		@Deprecated
+		public void write(java.io.ObjectOutput out) {
+			throw new UnsupportedOperationException("use writeFields");
 		}
 	}
 }

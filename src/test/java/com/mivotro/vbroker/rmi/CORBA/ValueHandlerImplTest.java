@@ -3,6 +3,7 @@ package com.mivotro.vbroker.rmi.CORBA;
 import static org.junit.Assert.*;
 
 import java.io.*;
+import java.util.*;
 
 import javax.rmi.CORBA.Util;
 
@@ -86,6 +87,26 @@ public class ValueHandlerImplTest {
 		}
 	}
 
+	public static class Put implements Serializable {
+		private static final ObjectStreamField[] serialPersistentFields = { new ObjectStreamField("n", int.class),
+				new ObjectStreamField("items", Object.class) };
+		transient int count;
+		transient Object items;
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			ObjectOutputStream.PutField f = out.putFields();
+			f.put("n", count);
+			f.put("items", items);
+			out.writeFields();
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			ObjectInputStream.GetField f = in.readFields();
+			count = f.get("n", -1);
+			items = f.get("items", null);
+		}
+	}
+
 	public static class Plain {
 	}
 
@@ -138,6 +159,20 @@ public class ValueHandlerImplTest {
 		assertEquals(9, r.ext.n);
 		assertSame(rb, r.peers[0]);
 		assertSame(r, r.peers[1]);
+	}
+
+	@Test
+	public void putFieldsAndReadFieldsKeepFieldsAndSharing() {
+		Vector<Integer> shared = new Vector<>(List.of(4, 5));
+		Put p = new Put();
+		p.count = 3;
+		p.items = shared;
+		HashMap<String, Object> m = new HashMap<>(Map.of("k", 1, "p", p, "v", shared));
+		HashMap<?, ?> r = (HashMap<?, ?>) roundTrip(m);
+		assertEquals(1, r.get("k"));
+		assertEquals(shared, r.get("v"));
+		assertEquals(3, ((Put) r.get("p")).count);
+		assertSame(r.get("v"), ((Put) r.get("p")).items);
 	}
 
 	@Test
