@@ -1,5 +1,6 @@
 package com.mivotro.vbroker.ds;
 
+import com.mivotro.vbroker.Logging.LoggerObserver;
 import com.mivotro.vbroker.ObjLocation.Desc;
 import com.mivotro.vbroker.ObjLocation.Fail;
 import com.mivotro.vbroker.ObjLocation.TriggerDesc;
@@ -13,14 +14,18 @@ import com.mivotro.vbroker.util.VBLogger;
  * The ORB's location agent (resolve_initial_references("LocationService")): triggers on the
  * implementations registered with the smart agent. The link to the agent opens with the first trigger.
  */
-public class AgentImpl extends org.omg.CORBA.LocalObject {
+public class AgentImpl extends org.omg.CORBA.LocalObject implements LoggerObserver {
   private ORB _orb;
   private DSUser _user;
   VBLogger _logger;
 
   public AgentImpl(ORB orb) {
     _orb = orb;
-    _logger = orb.getRegistry().getAgentLoggerObserverInstance()._logger;
+    orb.getRegistry().registerAgentLoggerObserver(this);
+  }
+
+  public void setLogger(VBLogger logger) {
+    _logger = logger;
   }
 
   private synchronized DSUser user() {

@@ -119,6 +119,17 @@ public class VISTriggerHandlerTest {
   }
 
   @Test
+  public void theAgentsLoggerFollowsLogging() throws Exception {
+    com.mivotro.vbroker.orb.ORB orb = (com.mivotro.vbroker.orb.ORB) ORB.init(new String[0], new Properties());
+    AgentImpl location = (AgentImpl) orb.resolve_initial_references("LocationService");
+    assertNull(location._logger);
+    orb.getPropertyManager().setProperty("vbroker.log.enable", "true");
+    assertNotNull(location._logger);
+    orb.getPropertyManager().setProperty("vbroker.log.enable", "false");
+    assertNull(location._logger);
+  }
+
+  @Test
   public void makeNameSkipsAnEmptyHostOrInstance() {
     assertEquals("h_R_i", VISTriggerHandler._makeName(new TriggerDesc("R", "i", "h")));
     assertEquals("h_R", VISTriggerHandler._makeName(new TriggerDesc("R", "", "h")));
