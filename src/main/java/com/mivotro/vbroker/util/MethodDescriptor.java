@@ -26,7 +26,8 @@ public final class MethodDescriptor {
 
 	/**
 	 * Overloaded names get "__" and the IDL name of each parameter type: foo(int, String)
-	 * becomes foo__long__CORBA_WStringValue, and foo() becomes foo__.
+	 * becomes foo__long__CORBA_WStringValue, and foo() becomes foo__. Arrays are boxed in the module
+	 * of their element type: foo(Rec[]) becomes foo__org_omg_boxedRMI_pkg_seq1_Rec.
 	 */
 	public void mangle() {
 		StringBuffer sb = new StringBuffer(_name).append("__");
@@ -39,10 +40,13 @@ public final class MethodDescriptor {
 				sb.append(td._realidlName.length() > 0 ? td._realidlName : td._idlName);
 			else if (td._string)
 				sb.append("CORBA_WStringValue");
-			else if (td._array)
-				sb.append("org_omg_boxedRMI_").append(td._idlName);
-			else
-				sb.append(td._fullName.replace('.', '_'));
+			else if (td._array) {
+				TypeDescriptor c = TypeDescriptor.get(td._deepestComponentType, _runtime);
+				String module = c._fullName.substring(0, c._fullName.lastIndexOf('.') + 1).replace('.', '_');
+				sb.append("org_omg_boxedRMI_").append(c._string ? "CORBA_seq" + td._dimensions + "_WStringValue"
+						: module + td._idlName);
+			} else
+				sb.append(td._fullName.replace('.', '_').replace("$", "__"));
 		}
 		_name = sb.toString();
 		_methodName = _name;

@@ -49,6 +49,16 @@ public class TypeDescriptorTest {
 		void deposit(long amount) throws RemoteException;
 	}
 
+	public interface Shapes extends Remote {
+		void put(String[] s) throws RemoteException;
+
+		void put(Rec[] r) throws RemoteException;
+
+		void put(Odd o) throws RemoteException;
+
+		void put(int[][] i) throws RemoteException;
+	}
+
 	public interface Good extends Remote {
 		void f() throws RemoteException;
 	}
@@ -136,6 +146,15 @@ public class TypeDescriptorTest {
 		TypeDescriptor bad = TypeDescriptor.get(Bad.class, true);
 		assertFalse(bad._corbaInterface);
 		assertEquals(TCKind._tk_value, bad._typeCode.kind().value());
+	}
+
+	@Test
+	public void overloadsWithArraysAndNestedClasses() {
+		TypeDescriptor d = TypeDescriptor.get(Shapes.class, false);
+		assertNotNull(d._operations.get("put__org_omg_boxedRMI_CORBA_seq1_WStringValue"));
+		assertNotNull(d._operations.get("put__org_omg_boxedRMI_com_mivotro_vbroker_util_seq1_TypeDescriptorTest__Rec"));
+		assertNotNull(d._operations.get("put__com_mivotro_vbroker_util_TypeDescriptorTest__Odd"));
+		assertNotNull(d._operations.get("put__org_omg_boxedRMI_seq2_long"));
 	}
 
 	@Test
