@@ -11,6 +11,7 @@ import com.mivotro.vbroker.ProtocolEngine.ServerConnectionManager;
 import com.mivotro.vbroker.ProtocolEngine.ServerEngineImpl;
 import com.mivotro.vbroker.interceptor.ServiceLoader;
 import com.mivotro.vbroker.properties.PropertyManager;
+import com.mivotro.vbroker.rmi.CORBA.UtilImpl;
 import com.mivotro.vbroker.util.VBLogLevel;
 import com.mivotro.vbroker.util.VBLogger;
 
@@ -56,6 +57,11 @@ public class ORB extends ORBSingleton implements LoggerObserver {
       _registry = new LogRegistry(Integer.toString(_orbCount++), _pm);
     }
     _registry.registerOrbLoggerObserver(this);
+    _registry.registerCdrLoggerObserver(new LoggerObserver() {
+      public void setLogger(VBLogger logger) {
+        UtilImpl._logger = logger;
+      }
+    });
     _registry.updateEnableFlags();
     _enableWS = _pm.getBoolean("vbroker.ws.enable");
 

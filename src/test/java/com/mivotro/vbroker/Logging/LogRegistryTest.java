@@ -40,6 +40,7 @@ public class LogRegistryTest
                 "vbroker.log.default.filter.connection.enable", "false",
                 "vbroker.log.default.appenders", log.getPath()));
         assertNotNull(orb._logger);
+        assertTrue(com.mivotro.vbroker.rmi.CORBA.UtilImpl._logger.isLoggingAllowed(VBLogLevel.DEBUG));
         orb._logger.debug("orb debug line");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("orb debug line"));
         LogRegistry r = orb.getRegistry();
@@ -56,6 +57,7 @@ public class LogRegistryTest
         pm.setProperty("vbroker.log.enable", false);
         assertNull(orb._logger);
         assertNull(r.getSeLoggerObserverInstance()._logger);
+        assertNull(com.mivotro.vbroker.rmi.CORBA.UtilImpl._logger);
     }
 
     @Test
