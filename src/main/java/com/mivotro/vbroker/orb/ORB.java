@@ -15,6 +15,7 @@ import com.mivotro.vbroker.rmi.CORBA.UtilImpl;
 import com.mivotro.vbroker.util.VBLogLevel;
 import com.mivotro.vbroker.util.VBLogger;
 
+import java.applet.Applet;
 import java.net.InetAddress;
 import java.util.Hashtable;
 import java.util.Properties;
@@ -82,6 +83,10 @@ public class ORB extends ORBSingleton implements LoggerObserver {
     }
     for (int i = 0; i < _loaders.size(); i++)
       ((ServiceLoader) _loaders.elementAt(i)).init_complete(this);
+  }
+
+  protected void set_parameters(Applet app, Properties props) {
+    set_parameters((String[]) null, props);
   }
 
   public void setLogger(VBLogger logger) {

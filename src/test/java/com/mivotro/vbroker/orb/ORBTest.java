@@ -48,6 +48,16 @@ public class ORBTest {
     assertFalse(runner.isAlive());
   }
 
+  /** ORB.init(applet, props) ends here; no applet can be built headless, and the ORB reads none. */
+  @Test
+  public void appletStartReadsProps() {
+    Properties props = new Properties();
+    props.setProperty("vbroker.agent.port", "15000");
+    ORB orb = new ORB();
+    orb.set_parameters((java.applet.Applet) null, props);
+    assertEquals(15000, orb.getPropertyManager().getInt("vbroker.agent.port"));
+  }
+
   @Test
   public void iorRoundTrip() {
     ORB orb = init(new Properties());
