@@ -103,6 +103,10 @@ final class FieldWriter {
 		}
 	}
 
+	static Object zero(Class c) {
+		return c.isPrimitive() ? Array.get(Array.newInstance(c, 1), 0) : null;
+	}
+
 	// The index in desc._fields of the field name of type t (Object.class: any reference type,
 	// null: any type).
 	static int index(TypeDescriptor desc, String name, Class t) {
@@ -122,7 +126,7 @@ final class FieldWriter {
 				if (fd._field != null)
 					v = fd._field.get(_instance);
 				else // a serialPersistentFields entry without a field: its default value
-					v = fd._class.isPrimitive() ? Array.get(Array.newInstance(fd._class, 1), 0) : null;
+					v = zero(fd._class);
 				write(fd._class, v);
 			}
 		} catch (IllegalAccessException ex) {
@@ -299,10 +303,8 @@ final class FieldWriter {
 		final Object[] _values = new Object[_desc._fields.length];
 
 		Put() {
-			for (int i = 0; i < _values.length; i++) {
-				Class c = _desc._fields[i]._class;
-				_values[i] = c.isPrimitive() ? Array.get(Array.newInstance(c, 1), 0) : null;
-			}
+			for (int i = 0; i < _values.length; i++)
+				_values[i] = zero(_desc._fields[i]._class);
 		}
 
 		private void put(String name, Class t, Object v) {
