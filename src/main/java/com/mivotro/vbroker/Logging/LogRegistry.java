@@ -332,6 +332,45 @@ public class LogRegistry extends PseudoObject
         // register observer for deprecated properties
         _pm.registerObserver(_serverHandler, "log4j.logger.vbroker.log.default.filter.server",
                 (short) 0, "getLogLevel", "setLog4JStyleLogLevel");
+
+
+        _namingHandler = new BasicLoggingHandler(_orbAppName + ".orb_" + _orbId + ".vbroker.log.default.filter"
+                + ".naming", true, true, this);
+
+        _pm.registerObserver(_namingHandler, "vbroker.log.default.filter" + ".naming.enable", (short) 0);
+
+        _pm.registerObserver(_namingHandler, "vbroker.log.default.filter" + ".naming.logLevel",
+                (short) 0);
+
+        // register observer for deprecated properties
+        _pm.registerObserver(_namingHandler, "log4j.logger.vbroker.log.default.filter.naming",
+                (short) 0, "getLogLevel", "setLog4JStyleLogLevel");
+
+
+        _gatekeeperHandler = new BasicLoggingHandler(_orbAppName + ".orb_" + _orbId + ".vbroker.log.default.filter"
+                + ".gatekeeper", true, true, this);
+
+        _pm.registerObserver(_gatekeeperHandler, "vbroker.log.default.filter" + ".gatekeeper.enable", (short) 0);
+
+        _pm.registerObserver(_gatekeeperHandler, "vbroker.log.default.filter" + ".gatekeeper.logLevel",
+                (short) 0);
+
+        // register observer for deprecated properties
+        _pm.registerObserver(_gatekeeperHandler, "log4j.logger.vbroker.log.default.filter.gatekeeper",
+                (short) 0, "getLogLevel", "setLog4JStyleLogLevel");
+
+
+        _timeHandler = new BasicLoggingHandler(_orbAppName + ".orb_" + _orbId + ".vbroker.log.default.filter"
+                + ".time", true, true, this);
+
+        _pm.registerObserver(_timeHandler, "vbroker.log.default.filter" + ".time.enable", (short) 0);
+
+        _pm.registerObserver(_timeHandler, "vbroker.log.default.filter" + ".time.logLevel",
+                (short) 0);
+
+        // register observer for deprecated properties
+        _pm.registerObserver(_timeHandler, "log4j.logger.vbroker.log.default.filter.time",
+                (short) 0, "getLogLevel", "setLog4JStyleLogLevel");
     }
 
 

@@ -36,8 +36,9 @@ public class LogRegistryTest
         log.deleteOnExit();
         com.mivotro.vbroker.orb.ORB orb = (com.mivotro.vbroker.orb.ORB) org.omg.CORBA.ORB.init(new String[0], props(
                 "vbroker.log.enable", "true", "vbroker.log.logLevel", "DEBUG",
-                "vbroker.log.default.filter.register", "connection",
+                "vbroker.log.default.filter.register", "connection,time",
                 "vbroker.log.default.filter.connection.enable", "false",
+                "vbroker.log.default.filter.time.enable", "false",
                 "vbroker.log.default.appenders", log.getPath()));
         assertNotNull(orb._logger);
         assertTrue(com.mivotro.vbroker.rmi.CORBA.UtilImpl._logger.isLoggingAllowed(VBLogLevel.DEBUG));
@@ -46,6 +47,14 @@ public class LogRegistryTest
         LogRegistry r = orb.getRegistry();
         assertNull(r.getConnectionLoggerObserverInstance()._logger);
         assertNotNull(r.getSeLoggerObserverInstance()._logger);
+        LoggerObserverImpl naming = new LoggerObserverImpl(), gatekeeper = new LoggerObserverImpl(),
+                time = new LoggerObserverImpl();
+        r.registerNamingLoggerObserver(naming);
+        r.registerGatekeeperLoggerObserver(gatekeeper);
+        r.registerTimeLoggerObserver(time);
+        assertNotNull(naming._logger);
+        assertNotNull(gatekeeper._logger);
+        assertNull(time._logger);
 
         // run-time changes reach the handlers
         PropertyManager pm = orb.getPropertyManager();
@@ -57,6 +66,7 @@ public class LogRegistryTest
         pm.setProperty("vbroker.log.enable", false);
         assertNull(orb._logger);
         assertNull(r.getSeLoggerObserverInstance()._logger);
+        assertNull(naming._logger);
         assertNull(com.mivotro.vbroker.rmi.CORBA.UtilImpl._logger);
     }
 
