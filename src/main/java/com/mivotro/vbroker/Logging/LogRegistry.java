@@ -428,7 +428,7 @@ public class LogRegistry extends PseudoObject
         } else
         {
             // create appenders from vbroker props
-            if (log4jAppenders != null)
+            if (log4jAppenders != null && log4jAppenders.length > 0)
                 createAppenders(log4jAppenders, false);
             else
                 createAppenders(vbOutputs, true);
@@ -678,7 +678,7 @@ public class LogRegistry extends PseudoObject
     }
 
     // get a logger observer instance with given name
-    public LoggerObserverImpl getLogObserverInstance(String name)
+    public synchronized LoggerObserverImpl getLogObserverInstance(String name)
     {
         // One observer is kept per name. If no handler is registered for the name yet, the
         // observer is still cached but stays unattached, and later calls return that same

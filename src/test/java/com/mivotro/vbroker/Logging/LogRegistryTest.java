@@ -71,6 +71,17 @@ public class LogRegistryTest
     }
 
     @Test
+    public void blankDefaultAppendersLeaveTheLoggerOutputs() throws Exception
+    {
+        File log = File.createTempFile("vbout", ".log");
+        log.deleteOnExit();
+        LogRegistry r = registry("vbroker.log.enable", "true", "vbroker.log.default.appenders", " ",
+                "vbroker.orb.logger.output", log.getPath());
+        assertNotNull(r.getOrbLoggerObserverInstance()._logger);
+        assertTrue(r.isAppender4RootLogger(log.getPath()));
+    }
+
+    @Test
     public void logEnableOffGivesEveryObserverNull()
     {
         LogRegistry r = registry("vbroker.log.enable", "false", "vbroker.orb.debug", "true");
