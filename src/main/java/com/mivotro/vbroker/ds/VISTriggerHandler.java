@@ -81,42 +81,47 @@ public class VISTriggerHandler implements DSTriggerHandler {
         remove();
     }
 
-    private synchronized void add() {
-        DSName name = new DSName(_name);
-        DSSet set = null;
-        DSAssoc assoc = _dict.atKey(name);
+    private void add() {
+        // Handlers of one name share a set in the static dictionary, so they lock it together.
+        synchronized (_dict) {
+            DSName name = new DSName(_name);
+            DSSet set = null;
+            DSAssoc assoc = _dict.atKey(name);
 
-        if (assoc != null) {
-            set = (DSSet)assoc.value();
+            if (assoc != null) {
+                set = (DSSet)assoc.value();
+            }
+
+            // Several handlers can share one name, so each name maps to a set of wrapped handlers.
+            if (set == null) {
+                set = new DSSet();
+                _dict.addAssoc(name, set);
+            }
+
+            set.add(new DSWrapper(this));
         }
-
-        // Several handlers can share one name, so each name maps to a set of wrapped handlers.
-        if (set == null) {
-            set = new DSSet();
-            _dict.addAssoc(name, set);
-        }
-
-        set.add(new DSWrapper(this));
     }
 
-    private synchronized void remove() {
-        DSName name = new DSName(_name);
-        DSSet set = null;
-        DSAssoc assoc = _dict.atKey(name);
+    private void remove() {
+        synchronized (_dict) {
+            DSName name = new DSName(_name);
+            DSSet set = null;
+            DSAssoc assoc = _dict.atKey(name);
 
-        if (assoc != null) {
-            set = (DSSet)assoc.value();
-        }
+            if (assoc != null) {
+                set = (DSSet)assoc.value();
+            }
 
-        if (set == null) {
-            return;
-        }
+            if (set == null) {
+                return;
+            }
 
-        set.remove(new DSWrapper(this));
+            set.remove(new DSWrapper(this));
 
-        // An emptied set is removed, so a later unregister for that name reports NO_SUCH_TRIGGER.
-        if (set.isEmpty()) {
-            _dict.removeKey(name);
+            // An emptied set is removed, so a later unregister for that name reports NO_SUCH_TRIGGER.
+            if (set.isEmpty()) {
+                _dict.removeKey(name);
+            }
         }
     }
 
