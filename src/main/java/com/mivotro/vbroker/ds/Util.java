@@ -43,6 +43,7 @@ public class Util {
     }
     catch (INITIALIZE io) {
       io.printStackTrace();
+      socket.close();
       return false;
     }
     catch (Exception e) {
@@ -87,6 +88,7 @@ public class Util {
     }
     catch (INITIALIZE io) {
       io.printStackTrace();
+      socket.close();
       return "";
     }
     catch (Exception e) {
