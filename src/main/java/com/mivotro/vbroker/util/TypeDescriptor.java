@@ -1378,7 +1378,7 @@ public final class TypeDescriptor {
 							&& isEJBLocalMethod(methodName)) {
 						continue;
 					}
-					String attrName = attributeName(methodName.substring(2));
+					String attrName = mangle(attributeName(methodName.substring(2)));
 					if (hasNameConflict(attrName)) {
 						attrName += "__";
 					}
@@ -1769,7 +1769,7 @@ public final class TypeDescriptor {
 						&& (_clazz.getDeclaringClass() != null)) {
 					// this is a nested class needing special handling
 					int dollarIdx = name.indexOf('$');
-					_definedInName = name.substring(0, dollarIdx - 1);
+					_definedInName = name.substring(0, dollarIdx);
 					name = name.substring(0, dollarIdx) + "__"
 							+ name.substring(dollarIdx + 1);
 				}

@@ -127,6 +127,7 @@ public class TypeDescriptorTest {
 			names.add(fd._idlName);
 		assertEquals(new java.util.HashSet<String>(java.util.Arrays.asList("J_x", "aU0024b", "foo_", "Foo_0")), names);
 		assertEquals("TypeDescriptorTest__Odd", d._idlName);
+		assertEquals("TypeDescriptorTest", d._definedInName);
 	}
 
 	@Test
