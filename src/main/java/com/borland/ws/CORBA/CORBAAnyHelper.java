@@ -22,18 +22,19 @@ public class CORBAAnyHelper implements java.io.Serializable {
 	switch (typeKind) {
 	    case org.omg.CORBA.TCKind._tk_null:
 	    case org.omg.CORBA.TCKind._tk_void:
-		corbaAny.insert_Object(null);
+		corbaAny.type(_orb.get_primitive_tc(org.omg.CORBA.TCKind.from_int(typeKind)));
 		break;
 	    case org.omg.CORBA.TCKind._tk_short:
 		corbaAny.insert_short(((java.lang.Short) soapAny.getValue()).shortValue());
 		break;
 	    case org.omg.CORBA.TCKind._tk_long:
-		corbaAny.insert_long(((java.lang.Integer) soapAny.getValue()).intValue());
+		// toSOAP gives a long as a Long.
+		corbaAny.insert_long(((java.lang.Number) soapAny.getValue()).intValue());
 		break;
 	    case org.omg.CORBA.TCKind._tk_ushort:
-		// An unsigned short travels as an Integer and is narrowed to its low 16 bits. For example,
-		// 65535 becomes the short -1, which has the same bit pattern.
-		corbaAny.insert_ushort(((java.lang.Integer) soapAny.getValue()).shortValue());
+		// An unsigned short travels as an Integer (as a Short from toSOAP) and is narrowed to its low
+		// 16 bits. For example, 65535 becomes the short -1, which has the same bit pattern.
+		corbaAny.insert_ushort(((java.lang.Number) soapAny.getValue()).shortValue());
 		break;
 	    case org.omg.CORBA.TCKind._tk_ulong:
 		// An unsigned long travels as a Long and keeps only its low 32 bits. For example,
@@ -52,8 +53,10 @@ public class CORBAAnyHelper implements java.io.Serializable {
 		corbaAny.insert_boolean(((java.lang.Boolean) soapAny.getValue()).booleanValue());
 		break;
 	    case org.omg.CORBA.TCKind._tk_char:
-	    case org.omg.CORBA.TCKind._tk_wchar:
 		corbaAny.insert_char(((java.lang.Character) soapAny.getValue()).charValue());
+		break;
+	    case org.omg.CORBA.TCKind._tk_wchar:
+		corbaAny.insert_wchar(((java.lang.Character) soapAny.getValue()).charValue());
 		break;
 	    case org.omg.CORBA.TCKind._tk_octet:
 		// An octet travels as a Short and keeps its low 8 bits. For example, 255 becomes the byte
@@ -80,18 +83,21 @@ public class CORBAAnyHelper implements java.io.Serializable {
 	    case org.omg.CORBA.TCKind._tk_value_box:
 	    case org.omg.CORBA.TCKind._tk_native:
 	    case org.omg.CORBA.TCKind._tk_abstract_interface:
-		// Errors inside the complex conversion are swallowed, so corbaAny can come back with
-		// nothing inserted.
+		// A class mismatch or a non-static helper method leaves corbaAny with nothing inserted.
 		convertSOAPAnyComplexType(corbaAny, soapAny);
 		break;
 	    case org.omg.CORBA.TCKind._tk_longlong:
-	    case org.omg.CORBA.TCKind._tk_ulonglong:
 		corbaAny.insert_longlong(((java.lang.Long)
 				soapAny.getValue()).longValue());
 		break;
+	    case org.omg.CORBA.TCKind._tk_ulonglong:
+		corbaAny.insert_ulonglong(((java.lang.Long) soapAny.getValue()).longValue());
+		break;
 	    case org.omg.CORBA.TCKind._tk_string:
-	    case org.omg.CORBA.TCKind._tk_wstring:
 		corbaAny.insert_string((java.lang.String) soapAny.getValue());
+		break;
+	    case org.omg.CORBA.TCKind._tk_wstring:
+		corbaAny.insert_wstring((java.lang.String) soapAny.getValue());
 		break;
 	    default:
 		// Any kind without a case above is rejected with MARSHAL.
@@ -103,8 +109,8 @@ public class CORBAAnyHelper implements java.io.Serializable {
     /**
      * Loads the class named by the type's typename and requires the value to be an instance of it.
      * It then calls the static toCORBAAny(Any, thatClass) on the class named typename + "Helper".
-     * It returns silently on a class mismatch or a non-static method, and swallows every
-     * exception.
+     * It returns silently on a class mismatch or a non-static method; any exception becomes
+     * MARSHAL.
      */
     public static void convertSOAPAnyComplexType(org.omg.CORBA.Any corbaAny, com.borland.ws.CORBA.CORBAAny soapAny)
     {
@@ -139,7 +145,7 @@ public class CORBAAnyHelper implements java.io.Serializable {
 	    setFunction.invoke(helper, param);
 	}
 	catch (java.lang.Exception e) {
-	    java.lang.Object obj = null;
+	    throw new org.omg.CORBA.MARSHAL("Cannot convert " + typeString + ": " + e);
 	}
     }
 

@@ -44,7 +44,7 @@ public class CORBATCKind implements java.io.Serializable {
         "_tk_Typecode";
 
     public static final java.lang.String __tk_Principal =
-        "_tk_Prinicpal";
+        "_tk_Principal";
 
     public static final java.lang.String __tk_objref = "_tk_objref";
 

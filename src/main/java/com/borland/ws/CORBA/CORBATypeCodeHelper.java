@@ -66,11 +66,11 @@ public class CORBATypeCodeHelper {
             Class helperClass = Class.forName(IRName + "Helper");
             java.lang.reflect.Method m = helperClass.getMethod("toCORBATypeCode", null);
             // The receiver is ignored because the method is static. A non-static method would fail
-            // here and the result would be null.
+            // here and raise MARSHAL.
             return (org.omg.CORBA.TypeCode)m.invoke(helperClass, null);
         }
         catch (Exception ex) {
-            return null;
+            throw new org.omg.CORBA.MARSHAL("Cannot convert " + typename + ": " + ex);
         }
     }
 
@@ -147,6 +147,7 @@ public class CORBATypeCodeHelper {
             case org.omg.CORBA.TCKind._tk_array:
             case org.omg.CORBA.TCKind._tk_struct:
             case org.omg.CORBA.TCKind._tk_union:
+            case org.omg.CORBA.TCKind._tk_enum:
             case org.omg.CORBA.TCKind._tk_alias:
             case org.omg.CORBA.TCKind._tk_except:
             case org.omg.CORBA.TCKind._tk_value:
@@ -158,7 +159,7 @@ public class CORBATypeCodeHelper {
             case 33: // tk_local_interface
                 throw new org.omg.CORBA.MARSHAL("Cannot unmarshal local interface", 1330446340, org.omg.CORBA.CompletionStatus.COMPLETED_MAYBE);
 
-            // Kinds not listed, such as enum, fixed, Principal, longdouble and native, end up here
+            // Kinds not listed, such as fixed, Principal, longdouble and native, end up here
             // and also return null.
             default:
                 throw new org.omg.CORBA.MARSHAL("Illegal type: " + kindInt +

@@ -45,6 +45,11 @@ class PointHelper {
     }
 }
 
+/** As idl-to-WSDL output would be for enum Color {red}. */
+class ColorHelper {
+    public static CORBATypeCode toSOAPTypeCode() { return PointHelper.tc("http://ns/", "com.borland.ws.CORBA.Color", CORBATCKind._tk_enum); }
+}
+
 public class CORBAMappingTest {
     public static class Service {
         public CORBAAny echo(CORBAAny a) { return a; }
@@ -73,7 +78,9 @@ public class CORBAMappingTest {
         a.insert_short((short) -3);
         assertEquals((short) -3, toSOAP(a, CORBATCKind._tk_short, "java.lang.Short").getValue());
         a.insert_long(7);
-        assertEquals(7L, toSOAP(a, CORBATCKind._tk_long, "java.lang.Long").getValue());
+        CORBAAny l = toSOAP(a, CORBATCKind._tk_long, "java.lang.Long");
+        assertEquals(7L, l.getValue());
+        assertEquals(7, CORBAAnyHelper.toCORBA(l).extract_long());
         a.insert_octet((byte) -1);
         assertEquals((short) -1, toSOAP(a, CORBATCKind._tk_octet, "java.lang.Short").getValue());
         a.insert_wchar('\u20ac');
@@ -93,9 +100,10 @@ public class CORBAMappingTest {
         assertEquals(-1, toCORBA(CORBATCKind._tk_octet, (short) 255).extract_octet());
         assertEquals(1.5f, toCORBA(CORBATCKind._tk_float, 1.5f).extract_float(), 0);
         assertEquals(2.5, toCORBA(CORBATCKind._tk_longdouble, 2.5).extract_double(), 0);
-        assertEquals('c', toCORBA(CORBATCKind._tk_wchar, 'c').extract_char());
-        assertEquals("s", toCORBA(CORBATCKind._tk_wstring, "s").extract_string());
-        assertEquals(9L, toCORBA(CORBATCKind._tk_ulonglong, 9L).extract_longlong());
+        assertEquals('\u20ac', toCORBA(CORBATCKind._tk_wchar, '\u20ac').extract_wchar());
+        assertEquals("\u20ac", toCORBA(CORBATCKind._tk_wstring, "\u20ac").extract_wstring());
+        assertEquals(9L, toCORBA(CORBATCKind._tk_ulonglong, 9L).extract_ulonglong());
+        assertEquals(TCKind._tk_void, toCORBA(CORBATCKind._tk_void, null).type().kind().value());
         Any back = toCORBA(CORBATCKind._tk_any, new CORBAAny(PointHelper.tc(null, "t", CORBATCKind._tk_boolean), true));
         assertTrue(back.extract_any().extract_boolean());
     }
@@ -134,6 +142,7 @@ public class CORBAMappingTest {
         a.type(orb.create_struct_tc("IDL:nowhere/Missing:1.0", "Missing", new StructMember[0]));
         try { CORBAAnyHelper.toSOAP(a); fail(); } catch (MARSHAL e) { }
         try { toCORBA(CORBATCKind._tk_Principal, null); fail(); } catch (MARSHAL e) { }
+        try { CORBAAnyHelper.toCORBA(new CORBAAny(PointHelper.tc("http://ns/", "nowhere.Missing", CORBATCKind._tk_struct), null)); fail(); } catch (MARSHAL e) { }
     }
 
     @Test
@@ -144,6 +153,7 @@ public class CORBAMappingTest {
         assertSame(CORBATCKind._tk_ushort, t.getKind());
         assertEquals(PointHelper.toSOAPTypeCode(), CORBATypeCodeHelper.toSOAP(PointHelper.type()));
         assertNull(CORBATypeCodeHelper.toSOAP(orb.create_enum_tc("IDL:E:1.0", "E", new String[] {"A"})));
+        assertSame(CORBATCKind._tk_enum, CORBATypeCodeHelper.toSOAP(orb.create_enum_tc("IDL:com/borland/ws/CORBA/Color:1.0", "Color", new String[] {"red"})).getKind());
         assertNull(CORBATypeCodeHelper.toSOAP(((com.mivotro.vbroker.orb.ORBSingleton) orb).create_local_interface_tc("IDL:L:1.0", "L")));
 
         assertTrue(orb.get_primitive_tc(TCKind.tk_wstring).equal(CORBATypeCodeHelper.toCORBA(PointHelper.tc(null, "x", CORBATCKind._tk_wstring))));
