@@ -54,7 +54,6 @@ public class Listener extends com.mivotro.vbroker.HIOP.Listener {
                 // is used for logging and the profile.
                 if (localHost == null || localHost.equals("")) {
                     localHost = _orb.getLocalHost();
-                    orgHost = localHost;
                     _socket = new ServerSocket(_port);
                 } else {
                     InetAddress inetAddr = InetAddress.getByName(localHost);

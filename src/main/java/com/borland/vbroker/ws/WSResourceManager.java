@@ -59,7 +59,7 @@ public class WSResourceManager extends HttpResourceManager {
     }
 
     // instantiates and initializes the servlet class configured for the given name
-    public void setServlet(String servlet) {
+    public synchronized void setServlet(String servlet) {
         String servKey = _prefix + "servlet." + servlet;
 
         try {
@@ -74,6 +74,7 @@ public class WSResourceManager extends HttpResourceManager {
         } catch (ClassNotFoundException e) {
             log(e, servlet);
         } catch (ServletException e) {
+            _servlet = null;
             log(e, servlet);
         }
     }
@@ -130,7 +131,7 @@ public class WSResourceManager extends HttpResourceManager {
         log(msg);
     }
 
-    public Servlet getServlet(String servName) throws ServletException {
+    public synchronized Servlet getServlet(String servName) throws ServletException {
         // get servlet object
         if (_servlet == null)
             setServlet(servName);

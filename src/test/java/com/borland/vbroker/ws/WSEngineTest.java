@@ -21,6 +21,11 @@ public class WSEngineTest {
         }
     }
 
+    public static class Broken extends javax.servlet.GenericServlet {
+        public void init() throws javax.servlet.ServletException { throw new javax.servlet.ServletException("init fails"); }
+        public void service(javax.servlet.ServletRequest q, javax.servlet.ServletResponse r) { }
+    }
+
     public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
@@ -79,6 +84,16 @@ public class WSEngineTest {
         } finally {
             orb.shutdown(false);
         }
+        port = freePort();
+        orb = init("vbroker.ws.enable", "true", "vbroker.ws.listener.port", "" + port,
+                   "vbroker.se.ws.scm.ws_ts.servlet.axis.class", Broken.class.getName());
+        orb.connect(new Echo());
+        try {
+            // a servlet whose init failed is not served
+            assertEquals(404, http(port, "/x", null).getResponseCode());
+        } finally {
+            orb.shutdown(false);
+        }
     }
 
     @Test
@@ -101,6 +116,12 @@ public class WSEngineTest {
         try {
             assertEquals(200, http(port, "/", null).getResponseCode());
             assertEquals(200, http(port + 1, "/", null).getResponseCode());
+            // without a host the next port is bound on every interface, not only the ORB's local host
+            java.net.InetAddress other = java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(i -> java.util.Collections.list(i.getInetAddresses()).stream())
+                .filter(a -> a instanceof java.net.Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+            org.junit.Assume.assumeNotNull(other);
+            new Socket(other, port + 1).close();
         } finally {
             first.shutdown(false);
             second.shutdown(false);
