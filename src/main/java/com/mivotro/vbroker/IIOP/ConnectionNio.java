@@ -177,19 +177,25 @@ public class ConnectionNio extends Connection
 
         numBytes = _sc.read(b);
 
-        // A read of 0 bytes waits up to 2000 ms on hotSelector for readability, then the loop
-        // reads again.
+        // A read of 0 bytes waits on hotSelector for readability up to 2000 ms, or up to what is
+        // left of the timeout, then the loop reads again.
         if (numBytes == 0) {
           if (hotSelector == null) {
             hotSelector = Selector.open();
             _sc.register(hotSelector, SelectionKey.OP_READ);
           }// if
 
-          t0 = 0;
-          t1 = 0;
-          if (hotSelector.select(2000) > 0) hotSelector.selectedKeys()
+          t0 = System.currentTimeMillis();
+          if (hotSelector.select(timeout > 0 && timeout < 2000 ? timeout : 2000) > 0) hotSelector.selectedKeys()
               .clear();
+          t1 = System.currentTimeMillis();
 
+          // The wait counts against the timeout, which stays positive until it is spent.
+          if (timeout > 0) {
+            if (t1 - t0 >= timeout) throw new SocketTimeoutException();
+            timeout -= t1 - t0;
+            continue;
+          }
         } 
 
         // -1 is end of stream, which is reported as a COMM_FAILURE.

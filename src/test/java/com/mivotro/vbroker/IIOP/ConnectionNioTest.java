@@ -119,4 +119,21 @@ public class ConnectionNioTest {
     peer.close();
     server.close();
   }
+
+  @Test(timeout = 10000)
+  public void readTimesOutAndCloseReleasesTheSocket() throws Exception {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    SocketChannel channel = SocketChannel.open(server.getLocalSocketAddress());
+    Socket peer = server.accept(); // never writes
+    channel.configureBlocking(false);
+    ConnectionNio conn = new ConnectionNio(_orb, channel.socket());
+    try {
+      conn.read(true, false, new byte[4], 0, 4, 5000000L); // 500 ms in 100 ns units
+      fail();
+    } catch (TIMEOUT e) {
+    }
+    conn.close();
+    peer.close();
+    server.close();
+  }
 }
