@@ -464,6 +464,10 @@ public class ConnectionNio extends Connection
       _sc.close();
       // The flag is set only when closing the channel succeeded.
       _socketClosed = true;
+      // The channel's socket is released only once no selector holds a key of it.
+      if (hotSelector != null) hotSelector.close();
+      hotSelector = null;
+      if (_writeSelector != null) _writeSelector.close();
     } 
     catch (IOException e) {
       throw new COMM_FAILURE(e.toString());

@@ -111,6 +111,7 @@ public class ConnectionNioTest {
     assertTrue(System.currentTimeMillis() - start < 5000);
     assertTrue(channel.isOpen());
     conn.close();
+    assertFalse(channel.isRegistered()); // the write's selector is closed and no longer holds the socket
     try {
       conn.write(false, false, data, 0, 1, 0);
       fail();
@@ -133,6 +134,7 @@ public class ConnectionNioTest {
     } catch (TIMEOUT e) {
     }
     conn.close();
+    assertFalse(channel.isRegistered()); // the read's selector is closed and no longer holds the socket
     peer.close();
     server.close();
   }
