@@ -506,7 +506,7 @@ public class ConnectionNio extends Connection
     SelectionKey sk = _sc.keyFor(_scmSelector);
 
     // only hand the key back to the SCM while it is still valid
-    if (sk.isValid())
+    if (sk != null && sk.isValid())
     {
       // The busy count drops only when the key is handed back to the SCM.
       decrementBusyCount();
