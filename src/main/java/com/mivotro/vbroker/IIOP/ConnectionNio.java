@@ -177,19 +177,25 @@ public class ConnectionNio extends Connection
 
         numBytes = _sc.read(b);
 
-        // A read of 0 bytes waits up to 2000 ms on hotSelector for readability, then the loop
-        // reads again.
+        // A read of 0 bytes waits on hotSelector for readability up to 2000 ms, or up to what is
+        // left of the timeout, then the loop reads again.
         if (numBytes == 0) {
           if (hotSelector == null) {
             hotSelector = Selector.open();
             _sc.register(hotSelector, SelectionKey.OP_READ);
           }// if
 
-          t0 = 0;
-          t1 = 0;
-          if (hotSelector.select(2000) > 0) hotSelector.selectedKeys()
+          t0 = System.currentTimeMillis();
+          if (hotSelector.select(timeout > 0 && timeout < 2000 ? timeout : 2000) > 0) hotSelector.selectedKeys()
               .clear();
+          t1 = System.currentTimeMillis();
 
+          // The wait counts against the timeout, which stays positive until it is spent.
+          if (timeout > 0) {
+            if (t1 - t0 >= timeout) throw new SocketTimeoutException();
+            timeout -= t1 - t0;
+            continue;
+          }
         } 
 
         // -1 is end of stream, which is reported as a COMM_FAILURE.
@@ -458,6 +464,10 @@ public class ConnectionNio extends Connection
       _sc.close();
       // The flag is set only when closing the channel succeeded.
       _socketClosed = true;
+      // The channel's socket is released only once no selector holds a key of it.
+      if (hotSelector != null) hotSelector.close();
+      hotSelector = null;
+      if (_writeSelector != null) _writeSelector.close();
     } 
     catch (IOException e) {
       throw new COMM_FAILURE(e.toString());
@@ -496,7 +506,7 @@ public class ConnectionNio extends Connection
     SelectionKey sk = _sc.keyFor(_scmSelector);
 
     // only hand the key back to the SCM while it is still valid
-    if (sk.isValid())
+    if (sk != null && sk.isValid())
     {
       // The busy count drops only when the key is handed back to the SCM.
       decrementBusyCount();

@@ -111,11 +111,30 @@ public class ConnectionNioTest {
     assertTrue(System.currentTimeMillis() - start < 5000);
     assertTrue(channel.isOpen());
     conn.close();
+    assertFalse(channel.isRegistered()); // the write's selector is closed and no longer holds the socket
     try {
       conn.write(false, false, data, 0, 1, 0);
       fail();
     } catch (TRANSIENT e) {
     }
+    peer.close();
+    server.close();
+  }
+
+  @Test(timeout = 10000)
+  public void readTimesOutAndCloseReleasesTheSocket() throws Exception {
+    ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    SocketChannel channel = SocketChannel.open(server.getLocalSocketAddress());
+    Socket peer = server.accept(); // never writes
+    channel.configureBlocking(false);
+    ConnectionNio conn = new ConnectionNio(_orb, channel.socket());
+    try {
+      conn.read(true, false, new byte[4], 0, 4, 5000000L); // 500 ms in 100 ns units
+      fail();
+    } catch (TIMEOUT e) {
+    }
+    conn.close();
+    assertFalse(channel.isRegistered()); // the read's selector is closed and no longer holds the socket
     peer.close();
     server.close();
   }
