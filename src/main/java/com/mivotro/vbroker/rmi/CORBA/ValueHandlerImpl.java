@@ -238,7 +238,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
         if (_alternativeMarshall && ((CDRInputStream) ptpIS).isAlternativeMappingOn()) {
             try {
                 Class throwableClz = Throwable.class;
-                if (throwableClz.isAssignableFrom(expectedType)) {
+                if (expectedType != null && throwableClz.isAssignableFrom(expectedType)) {
                     String codeBase = null;
                     org.omg.SendingContext.CodeBase cb = org.omg.SendingContext.CodeBaseHelper.narrow(sender);
                     if (cb != null)
@@ -504,6 +504,10 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
 
     // Resolves classes through Util.loadClass using the sender's codebase
     private static class LocalObjectInputStream extends java.io.ObjectInputStream {
+        // besides Throwables, a Throwable's state holds its stack trace and the list of suppressed ones
+        // (an ArrayList's Object[], or Collections' empty or, from older JDKs, unmodifiable list)
+        private static final java.io.ObjectInputFilter HELD = java.io.ObjectInputFilter.Config.createFilter(
+                "java.lang.Object;java.lang.StackTraceElement;java.util.ArrayList;java.util.Collections$EmptyList;java.util.Collections$Unmodifiable*;!*");
         String codebase;
         ClassLoader loader;
 
@@ -513,6 +517,8 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                 throws java.io.IOException,
                 java.io.StreamCorruptedException {
             super(bis);
+            setObjectInputFilter(info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+                    ? java.io.ObjectInputFilter.Status.ALLOWED : HELD.checkInput(info));
             this.codebase = codebase;
             this.loader = loader;
         }

@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
 
+import com.mivotro.vbroker.orb.CDRInputStream;
+import com.mivotro.vbroker.orb.CDROutputStream;
+
 public class ValueHandlerImplTest {
 
 	public static class Base implements Serializable {
@@ -207,6 +210,44 @@ public class ValueHandlerImplTest {
 			fail();
 		} catch (MARSHAL expected) {
 			assertEquals(MinorCodes.MISSING_RUN_TIME_CODE_BASE, expected.minor);
+		}
+	}
+
+	// throwables travel Java-serialized, and only what a throwable holds is read back
+	@Test
+	public void alternativeMappingReadsThrowablesAndOtherValues() throws Exception {
+		ValueHandler vh = (ValueHandler) Util.createValueHandler();
+		IOException e = new IOException("top", new IllegalStateException("cause"));
+		e.addSuppressed(new RuntimeException("s"));
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		new ObjectOutputStream(b).writeObject(new Base());
+		UtilImpl._alternativeMarshall = true;
+		try {
+			CDROutputStream out = new CDROutputStream(ORB.init()) {
+				public boolean isAlternativeMappingOn() {
+					return true;
+				}
+			};
+			vh.writeValue(out, e);
+			vh.writeValue(out, new Base());
+			out.write_long(b.size());
+			out.write_octet_array(b.toByteArray(), 0, b.size());
+			CDRInputStream in = new CDRInputStream(ORB.init(), out.toByteArray()) {
+				public boolean isAlternativeMappingOn() {
+					return true;
+				}
+			};
+			IOException r = (IOException) vh.readValue(in, 0, IOException.class, null, null);
+			assertEquals("cause", r.getCause().getMessage());
+			assertEquals("s", r.getSuppressed()[0].getMessage());
+			assertTrue(vh.readValue(in, 0, null, vh.getRMIRepositoryID(Base.class), null) instanceof Base);
+			try {
+				vh.readValue(in, 0, Exception.class, null, null);
+				fail();
+			} catch (MARSHAL expected) {
+			}
+		} finally {
+			UtilImpl._alternativeMarshall = false;
 		}
 	}
 }
