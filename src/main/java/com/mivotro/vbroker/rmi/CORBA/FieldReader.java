@@ -214,7 +214,7 @@ final class FieldReader {
 			FieldDescriptor[] fields = _desc._fields;
 			for (int i = 0; i < fields.length; i++) {
 				Object v = read(fields[i]._class);
-				if (fields[i]._field != null)
+				if (fields[i]._field != null && _instance != null)
 					fields[i]._field.set(_instance, v);
 			}
 		} catch (IllegalAccessException ex) {

@@ -176,6 +176,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                     vbis.read_value();
                     valueTag = ((CDRInputStream) vbis).offset();
                     readerPool.returnFieldReader(reader);
+                    reader = null; // returned: the finally block must not return it again
                 }
 
                 return;
@@ -362,7 +363,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                 desc = TypeDescriptor.get(cls, true);
 
             if (desc != null) {
-                verified = RepIdFunctions.verifyStructHash(vd.base_value, reader._desc._basevalue._hashHexStr);
+                verified = RepIdFunctions.verifyStructHash(vd.base_value, desc._hashHexStr);
             }
 
             if (!verified)
@@ -377,7 +378,10 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                     !verified,
                     BASEvd,
                     reader._indirectionTable);
-            readThisValue(baseReader, sender, BASEvd);
+            if (verified)
+                readThisValue(baseReader, sender, BASEvd);
+            else // no local description: skip by the sender's
+                skipThisValueUseFVD(baseReader, sender, BASEvd);
             readerPool.returnFieldReader(baseReader);
         }
         if (_logger != null && _logger.isLoggingAllowed(VBLogLevel.DEBUG))

@@ -10,6 +10,8 @@ import javax.rmi.CORBA.Util;
 import org.junit.Test;
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.ORB;
+import org.omg.CORBA.ValueDefPackage.FullValueDescription;
+import org.omg.SendingContext.CodeBase;
 
 import com.mivotro.vbroker.orb.CDRInputStream;
 import com.mivotro.vbroker.orb.CDROutputStream;
@@ -249,5 +251,35 @@ public class ValueHandlerImplTest {
 		} finally {
 			UtilImpl._alternativeMarshall = false;
 		}
+	}
+
+	// the sender's CodeBase over the local classes; with gone its Node has a base this side lacks
+	private static CodeBase codeBase(boolean gone) {
+		String base = Util.createValueHandler().getRMIRepositoryID(Base.class), lost = "RMI:no.Such:0000000000000000";
+		return (CodeBase) java.lang.reflect.Proxy.newProxyInstance(Base.class.getClassLoader(),
+				new Class[] { CodeBase.class }, (p, m, a) -> {
+					Object r = m.invoke(new CodeBaseImpl(), lost.equals(a[0]) ? base : a[0]);
+					if (gone && base.equals(((FullValueDescription) r).base_value))
+						((FullValueDescription) r).base_value = lost;
+					return r;
+				});
+	}
+
+	@Test
+	public void skipValueUseFVDReadsPastValuesAndArrays() {
+		ValueHandler vh = (ValueHandler) Util.createValueHandler();
+		Node n = new Node();
+		n.name = "n";
+		n.next = new Node();
+		for (int i = 0; i < 3; i++) {
+			org.omg.CORBA.portable.OutputStream out = ORB.init().create_output_stream();
+			vh.writeValue(out, i < 2 ? n : new Base[] { n });
+			out.write_long(7);
+			org.omg.CORBA.portable.InputStream in = out.create_input_stream();
+			vh.skipValueUseFVD(in, 0, null, vh.getRMIRepositoryID(i < 2 ? Node.class : Base[].class), codeBase(i == 1));
+			assertEquals(7, in.read_long());
+		}
+		// each reader the skips took is idle once
+		assertEquals("n", ((Node) roundTrip(n)).name);
 	}
 }
