@@ -176,6 +176,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                     vbis.read_value();
                     valueTag = ((CDRInputStream) vbis).offset();
                     readerPool.returnFieldReader(reader);
+                    reader = null; // returned: the finally block must not return it again
                 }
 
                 return;
@@ -238,7 +239,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
         if (_alternativeMarshall && ((CDRInputStream) ptpIS).isAlternativeMappingOn()) {
             try {
                 Class throwableClz = Throwable.class;
-                if (throwableClz.isAssignableFrom(expectedType)) {
+                if (expectedType != null && throwableClz.isAssignableFrom(expectedType)) {
                     String codeBase = null;
                     org.omg.SendingContext.CodeBase cb = org.omg.SendingContext.CodeBaseHelper.narrow(sender);
                     if (cb != null)
@@ -362,7 +363,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                 desc = TypeDescriptor.get(cls, true);
 
             if (desc != null) {
-                verified = RepIdFunctions.verifyStructHash(vd.base_value, reader._desc._basevalue._hashHexStr);
+                verified = RepIdFunctions.verifyStructHash(vd.base_value, desc._hashHexStr);
             }
 
             if (!verified)
@@ -377,7 +378,10 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                     !verified,
                     BASEvd,
                     reader._indirectionTable);
-            readThisValue(baseReader, sender, BASEvd);
+            if (verified)
+                readThisValue(baseReader, sender, BASEvd);
+            else // no local description: skip by the sender's
+                skipThisValueUseFVD(baseReader, sender, BASEvd);
             readerPool.returnFieldReader(baseReader);
         }
         if (_logger != null && _logger.isLoggingAllowed(VBLogLevel.DEBUG))
@@ -504,6 +508,10 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
 
     // Resolves classes through Util.loadClass using the sender's codebase
     private static class LocalObjectInputStream extends java.io.ObjectInputStream {
+        // besides Throwables, a Throwable's state holds its stack trace and the list of suppressed ones
+        // (an ArrayList's Object[], or Collections' empty or, from older JDKs, unmodifiable list)
+        private static final java.io.ObjectInputFilter HELD = java.io.ObjectInputFilter.Config.createFilter(
+                "java.lang.Object;java.lang.StackTraceElement;java.util.ArrayList;java.util.Collections$EmptyList;java.util.Collections$Unmodifiable*;!*");
         String codebase;
         ClassLoader loader;
 
@@ -513,6 +521,8 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                 throws java.io.IOException,
                 java.io.StreamCorruptedException {
             super(bis);
+            setObjectInputFilter(info -> info.serialClass() != null && Throwable.class.isAssignableFrom(info.serialClass())
+                    ? java.io.ObjectInputFilter.Status.ALLOWED : HELD.checkInput(info));
             this.codebase = codebase;
             this.loader = loader;
         }
