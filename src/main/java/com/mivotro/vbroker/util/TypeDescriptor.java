@@ -199,8 +199,7 @@ public final class TypeDescriptor {
 	/**
 	 * Parameter list (a single Serializable) of the UtilImpl class hooks.
 	 */
-	private static final Class[] _classMethodsArgs = { TypeDescriptor.serializableClass == null ? (TypeDescriptor.serializableClass = classForName("java.io.Serializable"))
-			: TypeDescriptor.serializableClass };
+	private static final Class[] _classMethodsArgs = { java.io.Serializable.class };
 
 	private static Method _readResolveClass;
 
@@ -1307,14 +1306,10 @@ public final class TypeDescriptor {
 			boolean foundRemoteException = false;
 			for (int k = 0; k < ex.length; k++) {
 				Class c = ex[k];
-				foundRemoteException |= (remoteExceptionClass == null ? (remoteExceptionClass = classForName("java.rmi.RemoteException"))
-						: remoteExceptionClass) == c;
-				correctExceptions &= ((remoteExceptionClass == null ? (remoteExceptionClass = classForName("java.rmi.RemoteException"))
-						: remoteExceptionClass).isAssignableFrom(c))
-						|| ((runtimeExceptionClass == null ? (runtimeExceptionClass = classForName("java.lang.RuntimeException"))
-								: runtimeExceptionClass).isAssignableFrom(c))
-						|| ((errorClass == null ? (errorClass = classForName("java.lang.Error"))
-								: errorClass).isAssignableFrom(c));
+				foundRemoteException |= java.rmi.RemoteException.class == c;
+				correctExceptions &= (java.rmi.RemoteException.class.isAssignableFrom(c))
+						|| (RuntimeException.class.isAssignableFrom(c))
+						|| (Error.class.isAssignableFrom(c));
 				if (!correctExceptions)
 					break;
 			}
@@ -2320,8 +2315,7 @@ public final class TypeDescriptor {
 		if (_writeReplaceClass == null) {
 			if (_utilClass == null)
 				return null;
-			synchronized (typeDescriptorClass == null ? (typeDescriptorClass = classForName("com.mivotro.vbroker.util.TypeDescriptor"))
-					: typeDescriptorClass) {
+			synchronized (TypeDescriptor.class) {
 				if (_writeReplaceClass == null) {
 					try {
 						_writeReplaceClass = _utilClass.getDeclaredMethod(
@@ -2340,8 +2334,7 @@ public final class TypeDescriptor {
 		if (_readResolveClass == null) {
 			if (_utilClass == null)
 				return null;
-			synchronized (typeDescriptorClass == null ? (typeDescriptorClass = classForName("com.mivotro.vbroker.util.TypeDescriptor"))
-					: typeDescriptorClass) {
+			synchronized (TypeDescriptor.class) {
 				if (_readResolveClass == null) {
 					try {
 						_readResolveClass = _utilClass.getDeclaredMethod(
@@ -2445,25 +2438,6 @@ public final class TypeDescriptor {
 		logger.log(logLevel, "_staticReadResolve = " + _staticReadResolve, null, null, null);
 		logger.log(logLevel, "_writeReplace = " + _writeReplace, null, null, null);
 		logger.log(logLevel, "_staticWriteReplace = " + _staticWriteReplace, null, null, null);
-	}
-
-	static Class serializableClass;
-
-	static Class remoteExceptionClass;
-
-	static Class runtimeExceptionClass;
-
-	static Class errorClass;
-
-	static Class typeDescriptorClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError()
-					.initCause(classnotfoundexception);
-		}
 	}
 
 }
