@@ -15,6 +15,9 @@ import java.util.Enumeration;
 
 import org.omg.CORBA.MARSHAL;
 import org.omg.CORBA.TypeCode;
+import org.omg.CORBA.VM_ABSTRACT;
+import org.omg.CORBA.VM_CUSTOM;
+import org.omg.CORBA.VM_NONE;
 import org.omg.CORBA.ValueMember;
 
 public final class TypeDescriptor {
@@ -284,8 +287,8 @@ public final class TypeDescriptor {
 	 * leaves _processed true, the type needs nothing more; that also skips doCustomIntrospection
 	 * here and process() later.
 	 */
-	public TypeDescriptor(Class class1, boolean runtime) {
-		_clazz = class1;
+	public TypeDescriptor(Class cls, boolean runtime) {
+		_clazz = cls;
 		_runtime = runtime;
 		_creatorThread = Thread.currentThread();
 
@@ -511,7 +514,7 @@ public final class TypeDescriptor {
 	private final String getDescriptor(Class clazz) {
 		if (clazz.isPrimitive()) {
 			for (int i = 0; i < primitiveMap.length; i += 2) {
-				if (((Class) primitiveMap[i]) == clazz)
+				if (primitiveMap[i] == clazz)
 					return (String) primitiveMap[i + 1];
 			}
 			throw new RuntimeException("Unknown primitive type " + clazz);
@@ -1146,7 +1149,7 @@ public final class TypeDescriptor {
 		//
 		// -- process serial fields (if any) and members
 		//
-		boolean flag = false;
+		boolean streamFieldsOnly = false;
 		// For serializable, non-externalizable classes, the ObjectStreamClass fields sorted by
 		// name define the members. Declared fields are then attached to them by name.
 		if (_serial && !_external && JavaVM.isJava2()) {
@@ -1171,10 +1174,10 @@ public final class TypeDescriptor {
 					_fieldList.put(key, fd);
 				}
 				_numObjFields = osfields.length - _numPrimFields;
-				// When flag is set, the stream field list is authoritative. A declared field
-				// missing from it is not added, and without custom marshalling that is an error.
+				// When streamFieldsOnly is set, the stream field list is authoritative. A declared
+				// field missing from it is not added, and without custom marshalling that is an error.
 				if (osfields.length > 0)
-					flag = true;
+					streamFieldsOnly = true;
 			}
 		}
 
@@ -1223,12 +1226,12 @@ public final class TypeDescriptor {
 			// Keys are Java names at runtime and mangled names at compile time.
 			String key = _runtime ? f.getName() : mangle(f.getName());
 			FieldDescriptor fd = (FieldDescriptor) _fieldList.get(key);
-			if ((fd == null) && (!flag)) {
+			if ((fd == null) && (!streamFieldsOnly)) {
 				fd = new FieldDescriptor(f.getName(), f.getType(), _clazz,
 						_runtime);
 				_fieldList.put(key, fd);
 			}
-			if ((fd == null) && (flag) && (!_custom)) {
+			if ((fd == null) && (streamFieldsOnly) && (!_custom)) {
 				if (_runtime) {
 					throw new RuntimeException("Missing persistent field "
 							+ key + " in class " + _fullName);
@@ -1948,9 +1951,8 @@ public final class TypeDescriptor {
 				_typeCode = JavaClassTable.orb.create_abstract_interface_tc(
 						_repId, _idlName);
 			} else {
-				// value modifier 2: abstract
 				_typeCode = JavaClassTable.orb.create_value_tc(_repId, _idlName,
-						(short) 2, null, new ValueMember[0]);
+						VM_ABSTRACT.value, null, new ValueMember[0]);
 			}
 		} else if (_array) {
 			_componentDesc = get(_componentType, _runtime);
@@ -1983,8 +1985,7 @@ public final class TypeDescriptor {
 					}
 				}
 			}
-			// value modifier: 2 abstract, 1 custom, 0 none
-			int flags = _abstract ? 2 : (_custom ? 1 : 0);
+			int flags = _abstract ? VM_ABSTRACT.value : (_custom ? VM_CUSTOM.value : VM_NONE.value);
 
 			if (_clazz.getName().equals(
 					"com.mivotro.vbroker.rmi.CORBA.ObjectImpl")) {
@@ -2006,7 +2007,7 @@ public final class TypeDescriptor {
 			}
 
 			_typeCode = JavaClassTable.orb.create_value_tc(_repId, _idlName,
-					(short) 2, baseTC, new ValueMember[0]);
+					VM_ABSTRACT.value, baseTC, new ValueMember[0]);
 		}
 	}
 
@@ -2054,7 +2055,7 @@ public final class TypeDescriptor {
 
 		System.out.println("_names = {");
 		for (Enumeration e = _names.elements(); e.hasMoreElements();) {
-			System.out.print((String) e.nextElement());
+			System.out.print(e.nextElement());
 			System.out.print(",");
 		}
 		System.out.println("}");
@@ -2391,7 +2392,7 @@ public final class TypeDescriptor {
 
 		disp = "_names = {";
 		for (Enumeration e = _names.elements(); e.hasMoreElements();) {
-			disp += (String) e.nextElement() + ",";
+			disp += e.nextElement() + ",";
 		}
 		logger.log(logLevel, disp + "}", null, null, null);
 
