@@ -38,8 +38,8 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 		return new CDRInputStream(this, data);
 	}
 
-	public OutputStream create_output_stream(byte[] bufferSize) {
-		return new CDROutputStream(this, bufferSize);
+	public OutputStream create_output_stream(byte[] buffer) {
+		return new CDROutputStream(this, buffer);
 	}
 
 	public org.omg.CORBA.portable.OutputStream create_output_stream() {
@@ -50,8 +50,8 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 		return new CDRInputStream(this, data);
 	}
 
-	public OutputStream create_cdr_output_stream(byte[] bufferSize) {
-		return new CDROutputStream(this, bufferSize);
+	public OutputStream create_cdr_output_stream(byte[] buffer) {
+		return new CDROutputStream(this, buffer);
 
 	}
 
@@ -144,24 +144,24 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 		return new com.mivotro.vbroker.typecode.RecursiveSequenceTypeCode(offset, bound);
 	}
 
-	private final SystemException x(String method) {
+	private final SystemException notSupported(String method) {
 		return new NO_IMPLEMENT("Operation " + method + "() not supported on Singleton ORB.");
 	}
 
 	public org.omg.CORBA.Object bind(String type_id, String sap, String options, BindOptions bindOptions) {
-		throw x("com.mivotro.vbroker.CORBA.ORB.bind");
+		throw notSupported("com.mivotro.vbroker.CORBA.ORB.bind");
 	}
 
 	public org.omg.CORBA.Object bind(String type_id, byte[] oid, String sap, BindOptions bindOptions) {
-		throw x("com.mivotro.vbroker.CORBA.ORB.bind");
+		throw notSupported("com.mivotro.vbroker.CORBA.ORB.bind");
 	}
 
 	public BOA BOA_init() {
-		throw x("com.mivotro.vbroker.CORBA.ORB.BOA_init");
+		throw notSupported("com.mivotro.vbroker.CORBA.ORB.BOA_init");
 	}
 
 	public BOA BOA_init(String boaId, Properties props) {
-		throw x("com.mivotro.vbroker.CORBA.ORB.BOA_init");
+		throw notSupported("com.mivotro.vbroker.CORBA.ORB.BOA_init");
 	}
 
 	protected void set_parameters(String args[], Properties props) {
@@ -171,67 +171,67 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 	}
 
 	public String[] list_initial_services() {
-		throw x("org.omg.CORBA.ORB.list_initial_services");
+		throw notSupported("org.omg.CORBA.ORB.list_initial_services");
 	}
 
 	public org.omg.CORBA.Object resolve_initial_references(String identifier) throws InvalidName {
-		throw x("org.omg.CORBA.ORB.resolve_initial_references");
+		throw notSupported("org.omg.CORBA.ORB.resolve_initial_references");
 	}
 
 	public void register_initial_reference(String identifier, org.omg.CORBA.Object obj) throws InvalidName {
-		throw x("org.omg.CORBA.ORB.register_initial_reference");
+		throw notSupported("org.omg.CORBA.ORB.register_initial_reference");
 	}
 
 	public String object_to_string(org.omg.CORBA.Object obj) {
-		throw x("org.omg.CORBA.ORB.object_to_string");
+		throw notSupported("org.omg.CORBA.ORB.object_to_string");
 	}
 
 	public org.omg.CORBA.Object string_to_object(String str) {
-		throw x("org.omg.CORBA.ORB.string_to_object");
+		throw notSupported("org.omg.CORBA.ORB.string_to_object");
 	}
 
 	public NVList create_list(int count) {
-		throw x("org.omg.CORBA.ORB.create_list");
+		throw notSupported("org.omg.CORBA.ORB.create_list");
 	}
 
 	public NamedValue create_named_value(String s, Any any, int flags) {
-		throw x("org.omg.CORBA.ORB.create_named_value");
+		throw notSupported("org.omg.CORBA.ORB.create_named_value");
 	}
 
 	public ExceptionList create_exception_list() {
-		throw x("org.omg.CORBA.ORB.create_exception_list");
+		throw notSupported("org.omg.CORBA.ORB.create_exception_list");
 	}
 
 	public ContextList create_context_list() {
-		throw x("org.omg.CORBA.ORB.create_context_list");
+		throw notSupported("org.omg.CORBA.ORB.create_context_list");
 	}
 
 	public Context get_default_context() {
-		throw x("org.omg.CORBA.ORB.get_default_context");
+		throw notSupported("org.omg.CORBA.ORB.get_default_context");
 	}
 
 	public Environment create_environment() {
-		throw x("org.omg.CORBA.ORB.create_environment");
+		throw notSupported("org.omg.CORBA.ORB.create_environment");
 	}
 
 	public void send_multiple_requests_oneway(Request[] reqs) {
-		throw x("org.omg.CORBA.ORB.send_multiple_requests_oneway");
+		throw notSupported("org.omg.CORBA.ORB.send_multiple_requests_oneway");
 	}
 
 	public void send_multiple_requests_deferred(Request[] reqs) {
-		throw x("org.omg.CORBA.ORB.send_multiple_requests_deferred");
+		throw notSupported("org.omg.CORBA.ORB.send_multiple_requests_deferred");
 	}
 
 	public boolean poll_next_response() {
-		throw x("org.omg.CORBA.ORB.poll_next_response");
+		throw notSupported("org.omg.CORBA.ORB.poll_next_response");
 	}
 
 	public Request get_next_response() {
-		throw x("org.omg.CORBA.ORB.get_next_response");
+		throw notSupported("org.omg.CORBA.ORB.get_next_response");
 	}
 
 	public ValueFactory register_value_factory(String id, ValueFactory factory) {
-		throw x("org.omg.CORBA_2_3.ORB.register_value_factory");
+		throw notSupported("org.omg.CORBA_2_3.ORB.register_value_factory");
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 	 * @param id the repository Id.
 	 */
 	public void unregister_value_factory(String id) {
-		throw x("org.omg.CORBA_2_3.ORB.unregister_value_factory");
+		throw notSupported("org.omg.CORBA_2_3.ORB.unregister_value_factory");
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class ORBSingleton extends com.mivotro.vbroker.CORBA.ORB
 	 * @param id the repository Id.
 	 */
 	public ValueFactory lookup_value_factory(String id) {
-		throw x("org.omg.CORBA_2_3.ORB.lookup_value_factory");
+		throw notSupported("org.omg.CORBA_2_3.ORB.lookup_value_factory");
 	}
 
 }

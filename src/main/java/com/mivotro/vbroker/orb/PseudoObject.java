@@ -12,16 +12,16 @@ public class PseudoObject extends ObjectImpl {
   public PseudoObject () {
   }
 
-  private SystemException x (String msg) {
+  private SystemException notSupported (String msg) {
     return new BAD_OPERATION(msg + " not supported in pseudo-objects");
   }
 
   public org.omg.CORBA.portable.Delegate _get_delegate () {
-    throw x("_get_delegate");
+    throw notSupported("_get_delegate");
   }
 
   public void _set_delegate (org.omg.CORBA.portable.Delegate delegate) {
-    throw x("_set_delegate");
+    throw notSupported("_set_delegate");
   }
 
   public String[] _ids () {
