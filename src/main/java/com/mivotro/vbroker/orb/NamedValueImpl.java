@@ -1,7 +1,11 @@
 package com.mivotro.vbroker.orb;
 
+import org.omg.CORBA.ARG_IN;
+import org.omg.CORBA.ARG_INOUT;
+import org.omg.CORBA.ARG_OUT;
 import org.omg.CORBA.Any;
 import org.omg.CORBA.BAD_PARAM;
+import org.omg.CORBA.CTX_RESTRICT_SCOPE;
 import org.omg.CORBA.NamedValue;
 
 public class NamedValueImpl extends NamedValue {
@@ -16,11 +20,11 @@ public class NamedValueImpl extends NamedValue {
 	_flags = flags;
 
 	/* check if flags are valid, throw BAD_PARAM */
-	if (_flags != 1 &&
-	    _flags != 2 &&
-	    _flags != 3 &&
+	if (_flags != ARG_IN.value &&
+	    _flags != ARG_OUT.value &&
+	    _flags != ARG_INOUT.value &&
 	    _flags != 0 &&
-	    _flags != 15)
+	    _flags != CTX_RESTRICT_SCOPE.value)
 	    throw new BAD_PARAM();
     }
 
