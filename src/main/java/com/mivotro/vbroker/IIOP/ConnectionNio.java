@@ -17,6 +17,7 @@ import java.nio.channels.SocketChannel;
 
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.CompletionStatus;
+import org.omg.CORBA.OMGVMCID;
 import org.omg.CORBA.TIMEOUT;
 import org.omg.CORBA.TRANSIENT;
 
@@ -72,7 +73,7 @@ public class ConnectionNio extends Connection
             selectorWarninglogged = true;
           }
           if (_observer != null && _observer._logger != null &&_observer._logger.isLoggingAllowed(VBLogLevel.DEBUG))
-          _observer._logger.debug((String) null,(Exception) e);
+          _observer._logger.debug(null, e);
         }
         // A selector that cannot be opened is reported as "no message" rather than as a connection
         // failure.
@@ -89,10 +90,6 @@ public class ConnectionNio extends Connection
 	
         _sc.register(hotSelector, SelectionKey.OP_READ);
       }
-
-      long t0;
-      long t1;
-      int ndx = 0;
 
       int numUpdate;
 
@@ -114,7 +111,7 @@ public class ConnectionNio extends Connection
     } 
     catch (IOException e) {
       if (_observer != null && _observer._logger != null &&_observer._logger.isLoggingAllowed(VBLogLevel.DEBUG))
-      _observer._logger.debug((String) null,(Exception) e);
+      _observer._logger.debug(null, e);
 
       close();
       throw new COMM_FAILURE(e.toString());
@@ -162,8 +159,6 @@ public class ConnectionNio extends Connection
       int total = count;
       int numBytes;
 
-      boolean firstTime = true;
-
       // The buffer wraps the caller's array, so bytes land directly at offset and its position
       // advances on each read.
       ByteBuffer b = ByteBuffer.wrap(buffer, offset, count);
@@ -177,8 +172,8 @@ public class ConnectionNio extends Connection
 
         numBytes = _sc.read(b);
 
-        // A read of 0 bytes waits on hotSelector for readability up to 2000 ms, or up to what is
-        // left of the timeout, then the loop reads again.
+        // A read of 0 bytes waits on hotSelector for readability up to _spinnerTime ms, or up to
+        // what is left of the timeout, then the loop reads again.
         if (numBytes == 0) {
           if (hotSelector == null) {
             hotSelector = Selector.open();
@@ -186,7 +181,7 @@ public class ConnectionNio extends Connection
           }// if
 
           t0 = System.currentTimeMillis();
-          if (hotSelector.select(timeout > 0 && timeout < 2000 ? timeout : 2000) > 0) hotSelector.selectedKeys()
+          if (hotSelector.select(timeout > 0 && timeout < _spinnerTime ? timeout : _spinnerTime) > 0) hotSelector.selectedKeys()
               .clear();
           t1 = System.currentTimeMillis();
 
@@ -203,7 +198,6 @@ public class ConnectionNio extends Connection
           throw new IOException("Peer disconnected socket");
         } 
 
-        firstTime = false;
         offset += numBytes;
         count -= numBytes;
         // Once some bytes have arrived, timeout drops to 0, so a later interruption is handled as
@@ -223,7 +217,7 @@ public class ConnectionNio extends Connection
       if (timeout > 0 && e instanceof java.io.InterruptedIOException) {
         if (_observer != null && _observer._logger != null &&_observer._logger.isLoggingAllowed(VBLogLevel.DEBUG))
         _observer._logger.debug("timed out");
-        throw new TIMEOUT("Read timed out", 1330446336,
+        throw new TIMEOUT("Read timed out", OMGVMCID.value,
             CompletionStatus.COMPLETED_MAYBE);
       } 
 
@@ -332,13 +326,9 @@ public class ConnectionNio extends Connection
 
       _actualSendTime = 0;
 
-      int selDuration = 0;
-
       try{
 
         while (b.hasRemaining()) {
-
-          selDuration = 0;
 
           numBytes = _sc.write(b);
 
