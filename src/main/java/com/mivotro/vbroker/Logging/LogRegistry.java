@@ -510,61 +510,61 @@ public class LogRegistry extends PseudoObject
         // orb logger
         if (_orbHandler != null)
         {
-            ((BasicLoggingHandler) _orbHandler).updateEnableFlag();
+            _orbHandler.updateEnableFlag();
         }
 
         // agent
         if (_agentHandler != null)
         {
-            ((BasicLoggingHandler) _agentHandler).updateEnableFlag();
+            _agentHandler.updateEnableFlag();
         }
 
         // cdr
         if (_cdrHandler != null)
         {
-            ((BasicLoggingHandler) _cdrHandler).updateEnableFlag();
+            _cdrHandler.updateEnableFlag();
         }
 
         // client
         if (_clientHandler != null)
         {
-            ((BasicLoggingHandler) _clientHandler).updateEnableFlag();
+            _clientHandler.updateEnableFlag();
         }
 
         // connection
         if (_connectionHandler != null)
         {
-            ((BasicLoggingHandler) _connectionHandler).updateEnableFlag();
+            _connectionHandler.updateEnableFlag();
         }
 
         // se
         if (_seHandler != null)
         {
-            ((BasicLoggingHandler) _seHandler).updateEnableFlag();
+            _seHandler.updateEnableFlag();
         }
 
         // server
         if (_serverHandler != null)
         {
-            ((BasicLoggingHandler) _serverHandler).updateEnableFlag();
+            _serverHandler.updateEnableFlag();
         }
 
         // naming
         if (_namingHandler != null)
         {
-            ((BasicLoggingHandler) _namingHandler).updateEnableFlag();
+            _namingHandler.updateEnableFlag();
         }
 
         // gatekeeper
         if (_gatekeeperHandler != null)
         {
-            ((BasicLoggingHandler) _gatekeeperHandler).updateEnableFlag();
+            _gatekeeperHandler.updateEnableFlag();
         }
 
         // time service
         if (_timeHandler != null)
         {
-            ((BasicLoggingHandler) _timeHandler).updateEnableFlag();
+            _timeHandler.updateEnableFlag();
         }
 
         // each registered one
@@ -795,7 +795,7 @@ public class LogRegistry extends PseudoObject
                 for (int i = 0; i < 4; i++)
                 {
                     // byte->int
-                    buf.append(nf.format(adr[i] >= 0 ? (int) adr[i] : (int) adr[i] + 256));
+                    buf.append(nf.format(adr[i] >= 0 ? adr[i] : adr[i] + 256));
                     if (i != 3) buf.append(".");
                 }
             }
