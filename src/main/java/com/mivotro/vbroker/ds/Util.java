@@ -149,7 +149,7 @@ public class Util {
 
     // The thread starts only after the request is sent, so a failed send leaves no reader running.
     thread.start();
-    waiter.sleep((long) timeout);
+    waiter.sleep(timeout);
 
     // Closing the socket makes a still-blocked receive throw, which ends the reader thread.
     socket.close();
@@ -210,7 +210,7 @@ public class Util {
     }
 
     thread.start();
-    waiter.sleep((long) timeout);
+    waiter.sleep(timeout);
 
     socket.close();
 
