@@ -42,8 +42,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
     public void writeValue(final org.omg.CORBA.portable.OutputStream _stream, final java.io.Serializable object) {
         if (_alternativeMarshall && ((CDROutputStream) _stream).isAlternativeMappingOn()) {
             try {
-                Class throwableClz = Throwable.class;
-                if (throwableClz.isInstance(object)) {
+                if (Throwable.class.isInstance(object)) {
                     byte[] b = toBytes(object);
                     _stream.write_long(b.length);
                     _stream.write_octet_array(b, 0, b.length);
@@ -144,11 +143,11 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
             org.omg.CORBA.portable.InputStream ptpIS,
             int valueTag,
             Class expectedType,
-            String ignoreid,
+            String repId,
             org.omg.SendingContext.RunTime sender) {
 
         if (_logger != null && _logger.isLoggingAllowed(VBLogLevel.DEBUG))
-            _logger.debug("ValueHandlerImpl.skipValueUseFVD: repId = " + ignoreid);
+            _logger.debug("ValueHandlerImpl.skipValueUseFVD: repId = " + repId);
 
         IntMap nestedIndirectionTable = null;
         if (_visiORB) {
@@ -158,8 +157,8 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
         try {
             org.omg.SendingContext.CodeBase cb = org.omg.SendingContext.CodeBaseHelper.narrow(sender);
             org.omg.CORBA_2_3.portable.InputStream vbis = (org.omg.CORBA_2_3.portable.InputStream) ptpIS;
-            if (ignoreid.startsWith("RMI:[L")) {
-                String repoId = "RMI:" + ignoreid.substring(6);
+            if (repId.startsWith("RMI:[L")) {
+                String repoId = "RMI:" + repId.substring(6);
                 org.omg.CORBA.ValueDefPackage.FullValueDescription arrayvd = cb.meta(repoId.substring(0, repoId.indexOf(';')) +
                         repoId.substring(repoId.indexOf(';') + 1));
                 int length = vbis.read_ulong();
@@ -180,15 +179,14 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
                 }
 
                 return;
-            } else if (ignoreid.startsWith("RMI:[[")) {
-                String repoId = "RMI:" + ignoreid.substring(5);
+            } else if (repId.startsWith("RMI:[[")) {
                 int length = vbis.read_ulong();
                 for (int i = 0; i < length; i++) vbis.read_value();
                 return;
             }
 
 
-            org.omg.CORBA.ValueDefPackage.FullValueDescription vd = cb.meta(ignoreid);
+            org.omg.CORBA.ValueDefPackage.FullValueDescription vd = cb.meta(repId);
             reader = readerPool.getFieldReader();
             reader.init(
                     null, valueTag,
@@ -218,16 +216,16 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
 
     public java.io.Serializable readValue(
             org.omg.CORBA.portable.InputStream ptpIS,
-            int vbIOR,
+            int valueTag,
             Class expectedType,
-            String ignoreid,
+            String repId,
             org.omg.SendingContext.RunTime sender) {
 
         if (_logger != null && _logger.isLoggingAllowed(VBLogLevel.DEBUG)) {
             if (expectedType != null)
                 _logger.debug("ValueHandlerImpl.readValue: clz = " + expectedType.getName());
             else
-                _logger.debug("ValueHandlerImpl.readValue: clz = null, repId = " + ignoreid);
+                _logger.debug("ValueHandlerImpl.readValue: clz = null, repId = " + repId);
         }
 
         IntMap nestedIndirectionTable = null;
@@ -238,12 +236,11 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
         // alternative mapping for java.lang.Throwable if enabled
         if (_alternativeMarshall && ((CDRInputStream) ptpIS).isAlternativeMappingOn()) {
             try {
-                Class throwableClz = Throwable.class;
-                if (expectedType != null && throwableClz.isAssignableFrom(expectedType)) {
+                if (expectedType != null && Throwable.class.isAssignableFrom(expectedType)) {
                     String codeBase = null;
                     org.omg.SendingContext.CodeBase cb = org.omg.SendingContext.CodeBaseHelper.narrow(sender);
                     if (cb != null)
-                        codeBase = cb.implementation(ignoreid);
+                        codeBase = cb.implementation(repId);
                     int length = ptpIS.read_long();
                     byte[] b = new byte[length];
                     ptpIS.read_octet_array(b, 0, length);
@@ -264,32 +261,32 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
             if (expectedType != null) {
                 desc = TypeDescriptor.get(expectedType, true);
                 if (desc._serial && ImmutableStreamConfigImpl.isRTSCEnabled()) {
-                    verified = RepIdFunctions.verifyStructHash(ignoreid, desc._hashHexStr);
+                    verified = RepIdFunctions.verifyStructHash(repId, desc._hashHexStr);
                 }
             }
 
 
             if (!verified && sender == null)
-                throw new org.omg.CORBA.MARSHAL("ValueHandler.readValue: null CodeBase" + "for " + ignoreid, MinorCodes.MISSING_RUN_TIME_CODE_BASE, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
+                throw new org.omg.CORBA.MARSHAL("ValueHandler.readValue: null CodeBase" + "for " + repId, MinorCodes.MISSING_RUN_TIME_CODE_BASE, org.omg.CORBA.CompletionStatus.COMPLETED_NO);
 
             org.omg.CORBA.ValueDefPackage.FullValueDescription vd = null;
             org.omg.SendingContext.CodeBase cb = null;
             if (sender != null && ImmutableStreamConfigImpl.isRTSCEnabled()) {
                 cb = org.omg.SendingContext.CodeBaseHelper.narrow(sender);
                 if (!verified) {
-                    vd = cb.meta(ignoreid);
+                    vd = cb.meta(repId);
                 }
             }
 
             if (expectedType == null) {
                 // no expected type: load the class named by the repository id
                 try {
-                    desc = TypeDescriptor.get(Util.loadClass(RepIdFunctions.fromRepId(ignoreid), null,
+                    desc = TypeDescriptor.get(Util.loadClass(RepIdFunctions.fromRepId(repId), null,
                             ((com.mivotro.vbroker.CORBA.portable.InputStream) ptpIS).getClassLoader()), true);
                 } catch (Exception e) {
                     if (_logger != null && _logger.isLoggingAllowed(VBLogLevel.DEBUG))
                         _logger.debug("", e);
-                    throw new org.omg.CORBA.MARSHAL("Could not locate class for repository Id [" + ignoreid + "]");
+                    throw new org.omg.CORBA.MARSHAL("Could not locate class for repository Id [" + repId + "]");
                 }
             }
 
@@ -300,7 +297,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
             org.omg.CORBA_2_3.portable.InputStream vbis = (org.omg.CORBA_2_3.portable.InputStream) ptpIS;
             reader = readerPool.getFieldReader();
             reader.init(
-                    desc, vbIOR,
+                    desc, valueTag,
                     vbis, cb,
                     !verified, //fromMetaData
                     vd,
@@ -337,7 +334,7 @@ final public class ValueHandlerImpl implements ValueHandler, ValueHandlerCodeBas
             throw new org.omg.CORBA.MARSHAL(e.getMessage());
         } finally {
             if (reader != null) {
-                reader.cleanIndirectionTable(vbIOR);
+                reader.cleanIndirectionTable(valueTag);
                 if (!_visiORB) reader.cleanFromGlobalIndirectionTable();
                 readerPool.returnFieldReader(reader);
             }
