@@ -181,7 +181,6 @@ public class CORBAAnyHelper implements java.io.Serializable {
 	    throws org.omg.CORBA.MARSHAL
     {
 	com.borland.ws.CORBA.CORBAAny soapAny = new com.borland.ws.CORBA.CORBAAny();
-	java.lang.Object value = null;
 	org.omg.CORBA.TypeCode tc = corbaAny.type();
 
 	switch (tc.kind().value()) {
@@ -234,8 +233,7 @@ public class CORBAAnyHelper implements java.io.Serializable {
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),
 								       "java.lang.Character",
 								       com.borland.ws.CORBA.CORBATCKind.fromInt(tc.kind().value())));
-		java.lang.Character charVal = new 	java.lang.Character(corbaAny.extract_char());
-		soapAny.setValue(charVal);
+		soapAny.setValue(new 	java.lang.Character(corbaAny.extract_char()));
 		break;
 	    case org.omg.CORBA.TCKind._tk_octet:
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),
@@ -249,10 +247,8 @@ public class CORBAAnyHelper implements java.io.Serializable {
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),
 								       "com.borland.CORBA.IDL_WSDL.CORBAAny",
 								       com.borland.ws.CORBA.CORBATCKind.fromInt(tc.kind().value())));
-		value = (java.lang.Object) corbaAny.extract_any();
 		// A nested Any is converted recursively, so the stored value is a CORBAAny.
-		value = toSOAP((org.omg.CORBA.Any)value);
-		soapAny.setValue(value);
+		soapAny.setValue(toSOAP(corbaAny.extract_any()));
 		break;
 	    case org.omg.CORBA.TCKind._tk_TypeCode:
 		soapAny.setType(new com.borland.ws.CORBA.CORBATypeCode(getTypeCodeDefinition(tc.kind().value()),

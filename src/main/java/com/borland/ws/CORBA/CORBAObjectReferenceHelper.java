@@ -30,8 +30,7 @@ public final class CORBAObjectReferenceHelper {
 	// Keeps everything from the first "IOR" to the end. For example, ".../IOR:0001" gives
 	// "IOR:0001". Without "IOR", indexOf returns -1 and substring throws.
 	String ior = uri.substring(uri.indexOf("IOR"), uri.length());
-	org.omg.CORBA.Object object = orb().string_to_object(ior);
-        return object;
+	return orb().string_to_object(ior);
     }
 
     public static void toCORBAAny(org.omg.CORBA.Any anyValue, org.apache.axis.types.URI obj)
