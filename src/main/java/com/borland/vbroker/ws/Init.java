@@ -28,10 +28,10 @@ public class Init implements ServiceLoader {
         // below reads its settings.
         setWSProperties(vbOrb);
         vbOrb.protocolManager().addListener("WS", new ListenerFactory() {
-            public com.mivotro.vbroker.ProtocolEngine.Listener create(final ServerConnectionManager x, final String name, final String profileID) {
+            public com.mivotro.vbroker.ProtocolEngine.Listener create(final ServerConnectionManager scm, final String name, final String profileID) {
                 // The profile ID is not used; the listener name becomes the listener's property
                 // prefix.
-                return new Listener(vbOrb, x, name);
+                return new Listener(vbOrb, scm, name);
             }
         });
 
