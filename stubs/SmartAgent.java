@@ -134,12 +134,12 @@ public class SmartAgent {
         Out o = new Out();
 
         o.resource("DSAMessage");
-        o.i(type);
-        o.i(++_messageNumber);
-        o.i(1);
+        o.write_int(type);
+        o.write_int(++_messageNumber);
+        o.write_int(1);
         o.resource("DSProvider");
         writeName(o, impl[0], impl[1], impl[3], Integer.parseInt(impl[4]));
-        o.i(0); // not activable
+        o.write_int(0); // not activable
         writeName(o, trigger, "", null, 0);
         if (link.send(o.done()))
           told++;
@@ -150,16 +150,16 @@ public class SmartAgent {
 
   static void writeName(Out o, String text, String instance, String host, int port) {
     o.resource("DSName");
-    o.s(text);
-    o.s(instance);
+    o.write_String(text);
+    o.write_String(instance);
     if (host == null)
       o.resource(null);
     else {
       o.resource("DSAddr");
-      o.s(host);
-      o.i(port);
+      o.write_String(host);
+      o.write_int(port);
     }
-    o.i(0); // agent id
+    o.write_int(0); // agent id
   }
 
   void serveUdp() {
@@ -172,21 +172,21 @@ public class SmartAgent {
 
         if (!"DSAMessage".equals(in.resource()))
           continue;
-        int type = in.i(), number = in.i();
+        int type = in.read_int(), number = in.read_int();
         Out o = new Out();
 
         o.resource("DSAReply");
-        o.i(number);
+        o.write_int(number);
         if (type == 6) {
-          o.i(5);
-          o.i(1);
+          o.write_int(5);
+          o.write_int(1);
           o.resource("DSAddr");
-          o.s(_host);
-          o.i(_port);
+          o.write_String(_host);
+          o.write_int(_port);
         }
         else if (type == 12) {
-          o.i(10);
-          o.i(1);
+          o.write_int(10);
+          o.write_int(1);
           writeName(o, profile(), "", null, 0);
         }
         else
@@ -252,13 +252,13 @@ public class SmartAgent {
 
           if (!"DSAMessage".equals(in.resource()))
             continue;
-          int type = in.i();
+          int type = in.read_int();
 
-          in.i();
-          in.i();
+          in.read_int();
+          in.read_int();
           if (!"DSName".equals(in.resource()))
             continue;
-          String name = in.s();
+          String name = in.read_String();
 
           synchronized (this) {
             if (type == ADD_TRIGGER)
@@ -285,26 +285,26 @@ public class SmartAgent {
     final ByteArrayOutputStream _b = new ByteArrayOutputStream();
 
     Out() {
-      i(0);
+      write_int(0);
     }
 
-    void i(int v) {
+    void write_int(int v) {
       _b.write(v >> 24);
       _b.write(v >> 16);
       _b.write(v >> 8);
       _b.write(v);
     }
 
-    void s(String text) {
+    void write_String(String text) {
       int aligned = text.length() + 4 - (text.length() & 3);
 
-      i(aligned);
+      write_int(aligned);
       _b.write(Arrays.copyOf(text.getBytes(StandardCharsets.ISO_8859_1), aligned), 0, aligned);
     }
 
     void resource(String className) {
-      i(':' << 24);
-      s(className == null ? "::" : className);
+      write_int(':' << 24);
+      write_String(className == null ? "::" : className);
     }
 
     byte[] done() {
@@ -325,15 +325,15 @@ public class SmartAgent {
       _d = d;
     }
 
-    int i() {
+    int read_int() {
       int v = ((_d[_p] & 0xFF) << 24) | ((_d[_p + 1] & 0xFF) << 16) | ((_d[_p + 2] & 0xFF) << 8) | (_d[_p + 3] & 0xFF);
 
       _p += 4;
       return v;
     }
 
-    String s() {
-      int n = i(), end = _p;
+    String read_String() {
+      int n = read_int(), end = _p;
 
       while (end < _p + n && _d[end] != 0)
         end++;
@@ -344,9 +344,9 @@ public class SmartAgent {
     }
 
     String resource() {
-      if ((i() >>> 24) != ':')
+      if ((read_int() >>> 24) != ':')
         return null;
-      String name = s();
+      String name = read_String();
 
       return name.equals("::") ? null : name;
     }
