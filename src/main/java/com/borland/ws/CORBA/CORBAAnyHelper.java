@@ -17,7 +17,7 @@ public class CORBAAnyHelper implements java.io.Serializable {
 	org.omg.CORBA.Any corbaAny = _orb.create_any();
 	// The type must be a non-null CORBATypeCode. The value's Java class must match the kind as
 	// each case casts it, otherwise a ClassCastException is thrown.
-	int typeKind = ((com.borland.ws.CORBA.CORBATypeCode) soapAny.getType()).getKind().getIntValue();
+	int typeKind = soapAny.getType().getKind().getIntValue();
 
 	switch (typeKind) {
 	    case org.omg.CORBA.TCKind._tk_null:
@@ -114,9 +114,9 @@ public class CORBAAnyHelper implements java.io.Serializable {
      */
     public static void convertSOAPAnyComplexType(org.omg.CORBA.Any corbaAny, com.borland.ws.CORBA.CORBAAny soapAny)
     {
-	String typeString = ((com.borland.ws.CORBA.CORBATypeCode) soapAny.getType()).getTypename();
+	String typeString = soapAny.getType().getTypename();
 	try {
-	    org.apache.axis.types.URI location = ((com.borland.ws.CORBA.CORBATypeCode) soapAny.getType()).getDefinition();
+	    org.apache.axis.types.URI location = soapAny.getType().getDefinition();
 	    String intfRepID = location.toString() + typeString;
 	    String className = typeString;
 	    SOAPCORBANameMapper.getHelperFrmWSDLType(intfRepID);
